@@ -1,0 +1,3 @@
+package exception
+
+internal class UnexpectedStateException(exception: String) : IllegalStateException(exception)

@@ -1,0 +1,3 @@
+package task
+
+internal class Job(val tag: String, val isSynchronous: Boolean, val runnable: Runnable)
