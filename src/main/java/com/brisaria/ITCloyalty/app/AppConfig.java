@@ -2,6 +2,9 @@ package com.brisaria.ITCloyalty.app;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,12 +14,16 @@ import org.slf4j.LoggerFactory;
 /**
  * The app's settings, read once from the settings file app_config.json shipped with the code (on the
  * class path, so no Context is needed). Missing keys read as "". getConfig and getAll give the
- * live settings, so a value put there is seen by every later read.
+ * live settings, so a value put there is seen by every later read. scheduleJob runs the app's
+ * background jobs.
  */
 public class AppConfig {
 
     private static final Logger logger = LoggerFactory.getLogger(AppConfig.class);
     private static JSONObject config;
+    /** Minutes between two passes of the background data sync. */
+    public static final long SYNC_INTERVAL_MINUTES = 15;
+    private static ScheduledExecutorService syncExecutor;
 
     public static synchronized JSONObject getConfig() {
         if (config == null) {
@@ -53,6 +60,42 @@ public class AppConfig {
     public static JSONObject getDefaultConfig() {
         JSONObject defaults = getConfig().optJSONObject("defaultConfig");
         return defaults == null ? new JSONObject() : copy(defaults);
+    }
+
+    /**
+     * RUN_BACKGROUND_DATA_SYNC_JOB: the first call starts the data sync, one pass now and then one
+     * every SYNC_INTERVAL_MINUTES; a later call (a new login, say) runs one more pass now.
+     */
+    public static synchronized void scheduleJob(String jobName) {
+        if (!"RUN_BACKGROUND_DATA_SYNC_JOB".equals(jobName)) {
+            logger.error("Unknown job " + jobName);
+        } else if (syncExecutor == null) {
+            syncExecutor = Executors.newSingleThreadScheduledExecutor();
+            syncExecutor.scheduleWithFixedDelay(AppConfig::syncPendingJobs, 0, SYNC_INTERVAL_MINUTES, TimeUnit.MINUTES);
+        } else {
+            syncExecutor.execute(AppConfig::syncPendingJobs);
+        }
+    }
+
+    /**
+     * One pass of the data sync: each stored job that is still to be sent (neither submitted nor
+     * a draft kept with "Save") goes to the server, its data first and its images on a later pass.
+     */
+    private static void syncPendingJobs() {
+        try {
+            for (DataInventoryXML.DataInventoryModel model : new DataInventoryXML().getInventoryModels()) {
+                if ("submitted".equalsIgnoreCase(model.getStatus()) || "Save".equalsIgnoreCase(model.getUploadChoice())) {
+                    continue;
+                }
+                try {
+                    ServerUtilities.processDataInventoryModel(model);
+                } catch (Exception e) {
+                    logger.error("Sync of job " + model.getReqid() + " failed", e);
+                }
+            }
+        } catch (Exception e) {
+            logger.error("Background sync failed", e);
+        }
     }
 
     private static JSONObject copy(JSONObject source) {

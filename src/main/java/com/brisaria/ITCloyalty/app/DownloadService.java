@@ -53,7 +53,7 @@ public class DownloadService extends Service {
     static {
         // images directory path; computed but not stored
         String photoDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
-                + AppConstants.PACKAGE_NAME + "/" + AppConstants.APP_FOLDER + "/images/";
+                + AppConstants.packageName + "/" + AppConstants.APP_FOLDER + "/images/";
     }
 
     private Handler queueHandler = new Handler();
@@ -96,7 +96,7 @@ public class DownloadService extends Service {
             log.info("LogCleaner", "Awake");
             if (AppConstants.APP_FOLDER != null) {
                 logDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
-                        + AppConstants.PACKAGE_NAME + "/" + AppConstants.APP_FOLDER + "/"
+                        + AppConstants.packageName + "/" + AppConstants.APP_FOLDER + "/"
                         + AppConstants.LOG_DIRECTORY_NAME;
             }
             ConfigStore cs = new ConfigStore(logDirectory);
@@ -267,50 +267,50 @@ public class DownloadService extends Service {
      * Configures logback to write rolling daily log files.
      */
     private void setupLogging() {
-        final b.a.a.a.d_2 context = (b.a.a.a.d_2) LoggerFactory.getILoggerFactory();
-        context.l();
+        final ch.qos.logback.classic.LoggerContext context = (ch.qos.logback.classic.LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
         String logDir = "";
         if (AppConstants.APP_FOLDER != null) {
             logDir = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
-                    + AppConstants.PACKAGE_NAME + "/" + AppConstants.APP_FOLDER;
+                    + AppConstants.packageName + "/" + AppConstants.APP_FOLDER;
         } else {
             // Without an app folder, logs go to the external storage root.
             logDir = Environment.getExternalStorageDirectory().getPath();
         }
 
-        ch.qos.logback.core.rolling.b_2 rfAppender = new ch.qos.logback.core.rolling.b_2<>();
-        rfAppender.k0(true);
-        rfAppender.A(context);
+        ch.qos.logback.core.rolling.RollingFileAppender<ch.qos.logback.classic.spi.ILoggingEvent> rfAppender = new ch.qos.logback.core.rolling.RollingFileAppender<>();
+        rfAppender.setAppend(true);
+        rfAppender.setContext(context);
 
         // Active log file. The rolling pattern below inserts the date into archived files, giving
         // names like <name>.<date>.txt.
-        rfAppender.l0(logDir + "/" + AppConstants.LOG_FILE_NAME + ".txt");
+        rfAppender.setFile(logDir + "/" + AppConstants.LOG_FILE_NAME + ".txt");
 
-        ch.qos.logback.core.rolling.g rollingPolicy = new ch.qos.logback.core.rolling.g<>();
-        rollingPolicy.V(logDir + "/" + AppConstants.LOG_FILE_NAME + ".%d.txt");
-        rollingPolicy.r(3);
-        rollingPolicy.W(rfAppender);
-        rollingPolicy.A(context);
+        ch.qos.logback.core.rolling.TimeBasedRollingPolicy<ch.qos.logback.classic.spi.ILoggingEvent> rollingPolicy = new ch.qos.logback.core.rolling.TimeBasedRollingPolicy<>();
+        rollingPolicy.setFileNamePattern(logDir + "/" + AppConstants.LOG_FILE_NAME + ".%d.txt");
+        rollingPolicy.setMaxHistory(3);
+        rollingPolicy.setParent(rfAppender);
+        rollingPolicy.setContext(context);
         rollingPolicy.start();
 
-        rfAppender.n0(rollingPolicy);
+        rfAppender.setRollingPolicy(rollingPolicy);
 
-        b.a.a.a.g.a_2 layoutEncoder = new b.a.a.a.g.a_2();
+        ch.qos.logback.classic.encoder.PatternLayoutEncoder layoutEncoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
 
         // Sample line: "15:03 10:15:30.742 [main] INFO  - Awake". The date prints as day:month.
-        layoutEncoder.Y("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
-        layoutEncoder.A(context);
+        layoutEncoder.setPattern("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
+        layoutEncoder.setContext(context);
         layoutEncoder.start();
 
-        rfAppender.Z(layoutEncoder);
+        rfAppender.setEncoder(layoutEncoder);
         rfAppender.start();
 
-        final b.a.a.a.c_2 rootLogger = (b.a.a.a.c_2) LoggerFactory
+        final ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory
                 .getLogger(Logger.ROOT_LOGGER_NAME);
-        rootLogger.w(b.a.a.a.b_2.j);
-        rootLogger.a(rfAppender);
+        rootLogger.setLevel(ch.qos.logback.classic.Level.WARN);
+        rootLogger.addAppender(rfAppender);
 
-        ch.qos.logback.core.util.q.d(context);
+        ch.qos.logback.core.util.StatusPrinter.print(context);
 
     }
 

@@ -135,24 +135,24 @@ public class PostHelper {
 	        j = json;
 	        JSONArray userDetails = new JSONArray() ;	
 	        HttpClient httpClient = null;
-	        org.apache.http.d.d.j entity2 = org.apache.http.d.d.j.f();
-	        entity2.i(org.apache.http.d.d.e_2.BROWSER_COMPATIBLE);
+	        org.apache.http.entity.mime.MultipartEntityBuilder entity2 = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+	        entity2.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
 			for(int i=0; i<j.names().length();i++){
 				String propName=j.names().getString(i);
 				String propValue=j.getString(propName);
 				userDetails.put(propValue); 
 				File fileBody = new File(j.getString(propName));
-				entity2.a("files",fileBody, org.apache.http.d.b_2.a("image/png"), propName+"_"+CommonUtilities.USER_ID+"_"+fileBody.getName());			
+				entity2.addBinaryBody("files",fileBody, org.apache.http.entity.ContentType.create("image/png"), propName+"_"+CommonUtilities.USER_ID+"_"+fileBody.getName());			
 			}
 			if(userDetails.length()>0){
 				httpClient = new DefaultHttpClient();
-		        HttpEntity httpEntity = entity2.d();
-		        org.apache.http.b.c.d_2 httpPost1 = org.apache.http.b.c.d_2.d();
-		        httpPost1.g("https://prod.api.example/v1/uploadMultipleFiles/images");
-		        httpPost1.e(httpEntity);
-		        httpPost1.f("Authorization", CommonUtilities.loginToken);
-		        httpPost1.a("enctype", "multipart/form-data");
-		        HttpResponse httpResponse = httpClient.execute(httpPost1.c());
+		        HttpEntity httpEntity = entity2.build();
+		        org.apache.http.client.methods.RequestBuilder httpPost1 = org.apache.http.client.methods.RequestBuilder.post();
+		        httpPost1.setUri(AppConfig.getValue("IMAGE_UPLOAD_URL"));
+		        httpPost1.setEntity(httpEntity);
+		        httpPost1.setHeader("Authorization", CommonUtilities.loginToken);
+		        httpPost1.addHeader("enctype", "multipart/form-data");
+		        HttpResponse httpResponse = httpClient.execute(httpPost1.build());
 		        if(httpResponse.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK){
 		            String response = EntityUtils.toString(httpResponse.getEntity());
 					JSONArray ja=new JSONArray(response);

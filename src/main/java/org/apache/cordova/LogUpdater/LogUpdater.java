@@ -53,14 +53,14 @@ public class LogUpdater extends CordovaPlugin {
 
                         } catch (Exception ex){
                             log.error("Exception :",ex);
-                            errorMsg = ExceptionUtils.g(ex);
+                            errorMsg = ExceptionUtils.getStackTrace(ex);
                             throw  ex;
                         }
                     }
 
                 } catch (Exception ex) {
                     log.error("Exception :",ex);
-                    errorMsg = ExceptionUtils.g(ex);
+                    errorMsg = ExceptionUtils.getStackTrace(ex);
                 }
 
                 // A null errorMsg means success, including when no inventory was found. It is
@@ -140,9 +140,9 @@ public class LogUpdater extends CordovaPlugin {
                         Method method2 = dimXml.getMethod("getInventoryList", List.class, Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel"));
                         method2.invoke(ftrObj, inventoryxml, invXml);
                     } else {
-                        Method method3 = cls2.getMethod("checkPkeystatus");
+                        Method method3 = dimXml.getMethod("checkPkeystatus", String.class);
                         boolean pKeystatus;
-                        pKeystatus = (boolean) (Boolean.class).cast(method3.invoke(ftrObj));
+                        pKeystatus = (boolean) (Boolean.class).cast(method3.invoke(null, fKey));
                         if (pKeystatus) {
                             Method method4 = dimXml.getMethod("getInventoryList", List.class, cls2);
                             method4.invoke(ftrObj, inventoryxml, invXml);
