@@ -139,7 +139,7 @@ public class GCMPlugin extends CordovaPlugin
             protected Void doInBackground(Void... params) {
                 try {
 
-                    if(AppConstants.locationServiceEnabled) {
+                    if(AppConstants.LOCATION_SERVICE_ENABLED) {
                         Location lc = null;
                         if (LocationService.locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                             lc = LocationService.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -192,7 +192,7 @@ public class GCMPlugin extends CordovaPlugin
                     attributes.put(requiredAttributeName[i], args.optString(i, "N/A"));
                 }
 
-                attributes.put(requiredAttributeName[6], false);
+                attributes.put(requiredAttributeName[7], false);
                 attributes.put("methodName", "serializeData");
 
                 String reqID = attributes.getString("nodeID");
@@ -462,7 +462,7 @@ public class GCMPlugin extends CordovaPlugin
          } else if (action.equals("netDate")) {
             try {
                 Location lc = null;
-                if (AppConstants.locationServiceEnabled) {
+                if (AppConstants.LOCATION_SERVICE_ENABLED) {
                     if (LocationService.locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                         lc = LocationService.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
@@ -527,8 +527,8 @@ public class GCMPlugin extends CordovaPlugin
             try{
                 JSONArray fileArr = args.getJSONArray(0);
                 String filePath = Environment.getExternalStorageDirectory().getPath()+"/";
-                if(AppConstants.appDirName != null){
-                    filePath = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+AppConstants.packageName+"/"+AppConstants.appDirName+"/";
+                if(AppConstants.APP_FOLDER != null){
+                    filePath = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+AppConstants.packageName+"/"+AppConstants.APP_FOLDER+"/";
                 }
                 for( int i = 0 ; i< fileArr.length(); i++){
                     String storagePath = filePath+fileArr.get(i).toString();
@@ -547,10 +547,10 @@ public class GCMPlugin extends CordovaPlugin
         }else if(action.equalsIgnoreCase("getFilePath")){
             try{
                 String storagePath =  "";
-                if(AppConstants.appDirName == null){
+                if(AppConstants.APP_FOLDER == null){
                     storagePath = Environment.getExternalStorageDirectory().getPath()+"/";
                 }else{
-                    storagePath = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+AppConstants.packageName+"/"+AppConstants.appDirName+"/";
+                    storagePath = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+AppConstants.packageName+"/"+AppConstants.APP_FOLDER+"/";
                 }
                 if (storagePath != null) {
                     PluginResult r = new PluginResult(successStatus, storagePath+"");

@@ -35,6 +35,7 @@ public class SQLiteTableSchema {
             latestUpdate.put("indexName","");
             latestUpdate.put("indexCols","");
             latestUpdate.put("dummyData",dummyLatestUpdateData);
+            latestUpdate.put("deleteQuery","WHERE notificationNumber = ''");
 
             String reqId = System.currentTimeMillis()+"";
             JSONObject dummyDataAppsJobs=new JSONObject();
