@@ -731,6 +731,6 @@ public class Database extends CordovaActivity {
             }
 
         }
-        return null;
+        return response;
     }
 }
