@@ -1,6 +1,5 @@
 package com.brisaria.ITCloyalty.app
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -9,7 +8,7 @@ import android.net.Uri
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.moengage.core.MoEngage
-import di.c_2
+import com.moengage.flutter.MoEInitializer
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -17,15 +16,15 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import qf.a_2
-import config.l_2
-import t5.b_2
+import com.moengage.core.DataCenter
+import com.moengage.inapp.MoEInAppHelper
+import config.NotificationMetaConfig
 
-class App : Application() {
-    var moEngageAppId: String = "NA"
-    var configLoaded = false
+class App : ApplicateApp() {
+    @Volatile var moEngageAppId: String = "NA"
+    @Volatile var configLoaded = false
 
-    private val objectMapper: ObjectMapper = b_2.a()
+    private val objectMapper: ObjectMapper = ObjectMapper()
 
 
     override fun onCreate() {
@@ -34,12 +33,12 @@ class App : Application() {
         // before onCreate.
         if (moEngageAppId == "NA") {
             val client = OkHttpClient.Builder()
-                .b(3, TimeUnit.SECONDS)
+                .callTimeout(3, TimeUnit.SECONDS)
                 .build()
 
             val request = Request.Builder()
-                .b("lob", "unnati")
-                .url("https://prod.config-service.example/metadata/clientconfig?name=app_configuration")
+                .addHeader("lob", "unnati")
+                .url(AppConfig.getValue("CLIENT_CONFIG_URL"))
                 .build()
 
             client.newCall(request).enqueue(object : Callback {
@@ -82,12 +81,12 @@ class App : Application() {
 
     private fun initMoEngage() {
         if (moEngageAppId != "NA") {
-            val builder = MoEngage.Builder(this, moEngageAppId, a_2.DATA_CENTER_3)
-                .b(l_2(R.drawable.ic_launcher, R.drawable.ic_launcher, -1, true, true, true))
+            val builder = MoEngage.Builder(this, moEngageAppId, DataCenter.DATA_CENTER_3)
+                .configureNotificationMetaData(NotificationMetaConfig(R.drawable.ic_launcher, R.drawable.ic_launcher, -1, true, true, true))
 
 
-            c_2.a_5.b(this, builder, true)
-            fi.a_2.b.a().f()
+            MoEInitializer.initialiseDefaultInstance(this, builder, true)
+            MoEInAppHelper.getInstance().initialiseInApp()
         }
     }
 
@@ -117,17 +116,17 @@ class App : Application() {
             if (!response.isSuccessful) return null
             // A missing body makes !! throw, and the catch below turns that into null.
             val info = objectMapper.readTree(response.body!!.string())
-            if (info.y("features")) {
+            if (info.has("features")) {
                 val list = (info.get("features") as ArrayNode)
-                if (list.size() > 0 && list.F(0).y("domainValues")) {
+                if (list.size() > 0 && list.get(0).has("domainValues")) {
                     val extendedAttribute =
-                        list.F(0).get("domainValues")
-                            .firstOrNull { it.get("name").textValue() == "extendedAttribute" }
+                        list.get(0).get("domainValues")
+                            .firstOrNull { it.get("name")?.textValue() == "extendedAttribute" }
                     extendedAttribute?.let { inapp ->
                         val value = inapp.get("value")
 
                         var hex = ""
-                        if (value.y("pb")) {
+                        if (value.has("pb")) {
                             hex = value.get("pb").asText()
                         }
                         // A missing or empty "pb" yields no id.
@@ -136,8 +135,8 @@ class App : Application() {
                         }
                         var encLength = 25
 
-                        if (value.y("encryptionLength")) {
-                            encLength = value.get("encryptionLength").r()
+                        if (value.has("encryptionLength")) {
+                            encLength = value.get("encryptionLength").asInt()
                         }
 
                         // Example: a 60-character "pb" with encLength 25 keeps indices 25 to 34,

@@ -2,10 +2,11 @@ package com.brisaria.ITCloyalty.app
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.moengage.core.Properties
+import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.firebase.MoEFireBaseHelper
+import com.moengage.pushbase.MoEPushHelper
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService
-import qf.e_2
-import rf.b_2
-import xj.a_2
 
 class CustomFirebase : FirebaseMessagingService() {
 
@@ -13,11 +14,11 @@ class CustomFirebase : FirebaseMessagingService() {
         super.onMessageReceived(message)
         val app = application
         // The data map decides the path. Only messages that pass the first check are handled here.
-        if (a_2.b.a().g(message.data)) {
-            if (a_2.b.a().h(message.data)) {
-                b_2.a_5.r(app!!, "SILENT_PUSH", e_2())
+        if (MoEPushHelper.getInstance().isFromMoEngagePlatform(message.data)) {
+            if (MoEPushHelper.getInstance().isSilentPush(message.data)) {
+                MoEAnalyticsHelper.trackEvent(app!!, "SILENT_PUSH", Properties())
             }
-            ai.a_2.b.a().e(app!!, message.data)
+            MoEFireBaseHelper.getInstance().passPushPayload(app!!, message.data)
         } else {
             // Everything else goes to the Flutter Firebase messaging service.
             FlutterFirebaseMessagingService().onMessageReceived(message)
@@ -28,6 +29,6 @@ class CustomFirebase : FirebaseMessagingService() {
         super.onNewToken(token)
         val app = application
         // Each refreshed token is passed on with the application context.
-        ai.a_2.b.a().f(app!!, token)
+        MoEFireBaseHelper.getInstance().passPushToken(app!!, token)
     }
 }

@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.zebra.sdk.printer.discovery.DiscoveredPrinter
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
 import printer.DiscoveryErrorCallback
@@ -103,10 +104,10 @@ class MainActivity : FlutterActivity() {
     private fun discoverPrinters(result: MethodChannel.Result) {
         PrinterHelper(this).discoverPrinters(
             printerFoundCallback = object : PrinterFoundCallback {
-                override fun onPrinterFound(printer: il.c_2) {
+                override fun onPrinterFound(printer: DiscoveredPrinter) {
                     // Each found printer is sent to Dart as its own call on this channel, separate
                     // from the original reply.
-                    methodChannel.invokeMethod("onPrinterFound", printer.t)
+                    methodChannel.invokeMethod("onPrinterFound", printer.address)
                 }
             },
             discoveryFinishedCallback = object : DiscoveryFinishedCallback {
@@ -138,7 +139,7 @@ class MainActivity : FlutterActivity() {
         return deviceList
     }
 
-    companion object
+    companion object {}
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
