@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// The time-based request code keeps each PendingIntent distinct. The long is truncated
 			// to int.
-			PendingIntent contentIntent = PendingIntent.getActivity(context,(int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context,(int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder mBuilder = null;
 
 			if(Build.VERSION.SDK_INT >= 21){
@@ -257,7 +257,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	}
 
 	/**
-	 * True only when the URL contains the default-image host or "files.example", and not
+	 * True only when the URL contains the default-image host (setting DEFAULT_NO_IMAGE_URL) or the
+	 * files host (setting FILES_HOST), and not
 	 * "DefaultNoImage". Null gives false. This is substring matching, not host parsing.
 	 */
 	public static boolean isValidImageUrl (String bThumbUrl ) {
@@ -265,8 +266,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 		boolean validimgAWS = false;
 		try {
 			if (bThumbUrl != null) {
-				String defaultNoImageDomain = new URL("https://media.example/images/DefaultNoImage.png").getHost();
-				if (bThumbUrl.contains(defaultNoImageDomain) || bThumbUrl.contains("files.example")) validimgAWS = true;
+				String defaultNoImageDomain = new URL(AppConfig.getValue("DEFAULT_NO_IMAGE_URL")).getHost();
+				if (bThumbUrl.contains(defaultNoImageDomain) || bThumbUrl.contains(AppConfig.getValue("FILES_HOST"))) validimgAWS = true;
 			}
 
 		}catch(Exception e){
