@@ -10,7 +10,7 @@ public class MultiFileDownloader extends Thread{
 	
 	private DownloadJob downloadRequest = null;
 	
-	MultiFileDownloader(DownloadJob downloadRequest){
+	public MultiFileDownloader(DownloadJob downloadRequest){
 		this.downloadRequest = downloadRequest;
 	}
 	
