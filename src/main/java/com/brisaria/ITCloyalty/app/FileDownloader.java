@@ -30,6 +30,8 @@ public class FileDownloader {
             // name in blobKey; image jobs the other way round.
             boolean addressInFileName = job.getFileName().matches("(?i)https?://.*");
             address = addressInFileName ? job.getFileName() : job.getBlobKey();
+            // Known to DownloadService.isNotDownloading (GCMPlugin check, queuesize) while it runs.
+            DownloadService.inProgressUrls.add(address);
             File directory = job.directory();
             File target = new File(directory, addressInFileName ? job.getBlobKey() : job.getFileName());
             directory.mkdirs();
@@ -63,6 +65,7 @@ public class FileDownloader {
             }
         } finally {
             DateUtils.closeStreams(in, out);
+            DownloadService.inProgressUrls.remove(address);
             DownloadQueue.finished(job);
         }
     }

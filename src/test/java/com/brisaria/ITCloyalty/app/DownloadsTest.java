@@ -85,11 +85,13 @@ public class DownloadsTest {
 
             try (Socket request = stalling.accept()) {
                 assertTrue(DownloadQueue.contains(job(url, "report.pdf", dir.getPath())));
+                assertFalse(DownloadService.isNotDownloading(url));
                 // a body shorter than announced: the download fails and leaves no file
                 request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nhalf".getBytes());
             }
             Jobs.await("the failed job", () -> !DownloadQueue.contains(job(url, "report.pdf", dir.getPath())));
             assertEquals(0, dir.list().length);
+            assertTrue(DownloadService.isNotDownloading(url));
         }
     }
 
