@@ -294,7 +294,7 @@ public class ApplicateProject extends CordovaActivity implements
 						.equalsIgnoreCase("latestUpdate")) {
 					// An empty latestUpdate table clears the hasUpdates flag.
 					if (Database.getCount("latestUpdate", "") == 0) {
-						AppConstants.hasUpdates = false;
+						AppConstants.latestUpdateRequired = false;
 					}
 				}
 
@@ -456,7 +456,7 @@ public class ApplicateProject extends CordovaActivity implements
 			// replace it.
 			if (instance == null)
 				instance = this;
-			registrationId = AppConstants.SENDER_ID;
+			registrationId = AppConstants.gcmSenderId;
 
 			// The default URL is replaced only when the launch intent carries a "message" extra
 			// that resolves to a non-null URL.
@@ -513,12 +513,8 @@ public class ApplicateProject extends CordovaActivity implements
 					// Sends the registration id to the server only when it is non-empty and a
 					// network is present at callback time.
 					if (!regId.isEmpty()) {
-						try {
-							if (isNetworkAvailable()) {
-								ServerUtilities.runAsync(regId);
-							}
-						} catch (IOException e) {
-							e.printStackTrace();
+						if (isNetworkAvailable()) {
+							ServerUtilities.runAsync(regId);
 						}
 					}
 
