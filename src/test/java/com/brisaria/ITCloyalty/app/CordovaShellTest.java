@@ -86,9 +86,7 @@ public class CordovaShellTest {
     @Test
     public void startLoadsTheEntryPageStartsServicesAndCreatesTables() {
         AppConstants.LOCATION_SERVICE_ENABLED = true;
-        start(new Intent());
-
-        assertEquals("https://localhost/index.html", loaded(ApplicateProject.getInstance()));
+        assertEquals("https://localhost/index.html", loaded(start(new Intent())));
         assertEquals(Arrays.asList(".DownloadService", ".NewLocationService", ".LocationService"), startedServices());
         assertTrue(Database.checkExistingTables("AppsJobs") && Database.checkExistingTables("latestUpdate"));
         assertFalse(AppConstants.latestUpdateRequired);
