@@ -292,7 +292,7 @@ public class ApplicateProject extends CordovaActivity implements
 						.get("indexCols").toString());
 				if (tableSchema.get("tableName").toString()
 						.equalsIgnoreCase("latestUpdate")) {
-					// An empty latestUpdate table clears the hasUpdates flag.
+					// An empty latestUpdate table clears the latestUpdateRequired flag.
 					if (Database.getCount("latestUpdate", "") == 0) {
 						AppConstants.latestUpdateRequired = false;
 					}
