@@ -64,6 +64,8 @@ public class CordovaShellTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("0102")};
         info.versionName = "2.1";
+        // a new process: the receiver that earlier tests' start screens registered is gone
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(LocationServiceRestarterBroadcaster.receiver);
         ApplicateProject activity = Robolectric.buildActivity(ApplicateProject.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
