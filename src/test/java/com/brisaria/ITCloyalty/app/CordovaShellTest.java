@@ -88,8 +88,6 @@ public class CordovaShellTest {
     @Test
     public void startLoadsTheEntryPageStartsServicesAndCreatesTables() {
         AppConstants.LOCATION_SERVICE_ENABLED = true;
-        // the one static receiver is still registered by start screens of earlier tests in this process
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(LocationServiceRestarterBroadcaster.receiver);
         assertEquals("https://localhost/index.html", loaded(start(new Intent())));
         assertEquals(Arrays.asList(".DownloadService", ".NewLocationService", ".LocationService"), startedServices());
         assertTrue(Database.checkExistingTables("AppsJobs") && Database.checkExistingTables("latestUpdate"));
