@@ -31,6 +31,7 @@ public class GcmRegistrar {
     public void register(final RegistrationCallback callback) {
         String stored = prefs.getString("regId", "");
         if (!stored.isEmpty()) {
+            ServerUtilities.deviceID = stored;
             callback.onRegistered(stored, false);
             return;
         }
@@ -38,6 +39,7 @@ public class GcmRegistrar {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 if (task.isSuccessful() && task.getResult() != null) {
                     prefs.edit().putString("regId", task.getResult()).commit();
+                    ServerUtilities.deviceID = task.getResult();
                     callback.onRegistered(task.getResult(), true);
                 } else {
                     logger.error("No push token for sender " + senderId, task.getException());

@@ -21,11 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The upload jobs of the Cordova shell: storing, editing, the immediate post and the background sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class UploadJobsTest {
 
     private LocalServer server;
@@ -137,12 +135,16 @@ public class UploadJobsTest {
                 .toString();
         RequestSender.send(Jobs.job("r1", server.url("/jobs/orders"), data, "photo", "Send"));
         RequestSender.send(Jobs.job("draft", server.url("/jobs/orders"), "{}", "N/A", "Save"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("GCM_REGISTRATION", 0).edit()
+                .putString("regId", "token-1").commit();
+        new GcmRegistrar(RuntimeEnvironment.getApplication(), "").register((id, isNew) -> { });
 
         AppConfig.scheduleJob("RUN_BACKGROUND_DATA_SYNC_JOB");
         Jobs.await("the data post", () -> "Phase-2".equals(Jobs.row("r1").getString("status")));
         Map<String, String> posted = server.submissions.get(0);
         assertEquals(data, posted.get("formData"));
         assertEquals(ServerUtilities.token, posted.get("token"));   // the token the first reply handed out
+        assertEquals("token-1", posted.get("deviceID"));          // the push registration id
         assertEquals(server.url("/images/u1_shelf.jpg"),
                 new JSONObject(Jobs.row("r1").getString("blopUploadUrls")).getString("shelf.jpg"));
 
