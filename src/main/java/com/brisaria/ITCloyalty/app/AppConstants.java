@@ -14,7 +14,6 @@ public class AppConstants {
     public static boolean LOCATION_SERVICE_ENABLED = false;
     /** Whether the latestUpdate table holds notifications the web app has not read yet. */
     public static boolean latestUpdateRequired = true;
-    public static boolean notificationReceived = false;
 
     /** Folder under the external storage's Android/data/<package>/; "files" is the app's own folder. */
     public static String APP_FOLDER = "files";

@@ -289,7 +289,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
 	private void processNotification(JSONObject fcmData) throws JSONException{
 
-			AppConstants.notificationReceived = true;
+			AppConstants.latestUpdateRequired = true;
 			JSONObject infoJson = unwrapInfo(fcmData);
 			JSONObject notificationData;
 			JSONObject filteredNotification =null;

@@ -32,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Push messages to MyFirebaseMessagingService: the stored update and the notification. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class PushNotificationTest {
 
     private LocalServer server;
@@ -82,9 +80,11 @@ public class PushNotificationTest {
         JSONObject info = new JSONObject().put("isInsert", "true").put("description", "Double points today")
                 .put("notificationNumber", "7").put("category", "Offers").put("userName", "u1")
                 .put("blobKey", server.url("/files/offer.png")).put("campaign", "dec");
+        AppConstants.latestUpdateRequired = false;          // the page has read every update
 
         service.onMessageReceived(push(new JSONObject().put("userName", "u1").put("category", "Offers")
                 .put("info", info.toString()).toString()));
+        assertTrue(AppConstants.latestUpdateRequired);
 
         JSONArray stored = Database.readRecords("latestUpdate", "");
         assertEquals("Double points today", stored.getJSONObject(0).getString("description"));
