@@ -27,6 +27,8 @@ public class DownloadQueue {
 
     public static void add(DownloadJob job) {
         if (jobs.add(job)) {
+            // Known to DownloadService.isNotDownloading (GCMPlugin check, queuesize) until FileDownloader ends it.
+            DownloadService.inProgressUrls.add(FileDownloader.address(job));
             queue.add(job);
         }
     }

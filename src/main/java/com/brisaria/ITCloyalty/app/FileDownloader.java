@@ -20,27 +20,32 @@ public class FileDownloader {
 
     private static final Logger logger = LoggerFactory.getLogger(FileDownloader.class);
 
+    /**
+     * The plugin's download and removeCorruptedImage put the address in fileName and the name in
+     * blobKey; image jobs the other way round.
+     */
+    static String address(DownloadJob job) {
+        return addressInFileName(job) ? job.getFileName() : job.getBlobKey();
+    }
+
+    private static boolean addressInFileName(DownloadJob job) {
+        return job.getFileName().matches("(?i)https?://.*");
+    }
+
     public static void download(DownloadJob job) {
         String address = null;
-        File part = null;
+        File target = null;
         InputStream in = null;
         OutputStream out = null;
         try {
-            // The plugin's download and removeCorruptedImage put the address in fileName and the
-            // name in blobKey; image jobs the other way round.
-            boolean addressInFileName = job.getFileName().matches("(?i)https?://.*");
-            address = addressInFileName ? job.getFileName() : job.getBlobKey();
-            // Known to DownloadService.isNotDownloading (GCMPlugin check, queuesize) while it runs.
-            DownloadService.inProgressUrls.add(address);
+            address = address(job);
             File directory = job.directory();
-            File target = new File(directory, addressInFileName ? job.getBlobKey() : job.getFileName());
             directory.mkdirs();
-            // Written under a temporary name and renamed once whole: a file that exists under its
-            // own name counts as downloaded.
-            part = File.createTempFile("download", ".part", directory);
+            // Written straight into the target, so the page sees its size grow (checkongoingdownload).
+            target = new File(directory, addressInFileName(job) ? job.getBlobKey() : job.getFileName());
             URLConnection connection = new URL(address).openConnection();
             in = connection.getInputStream();
-            out = new FileOutputStream(part);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             long length = 0;
             int count;
@@ -52,16 +57,14 @@ public class FileDownloader {
             if (connection.getContentLengthLong() >= 0 && length != connection.getContentLengthLong()) {
                 throw new IOException("got " + length + " of " + connection.getContentLengthLong() + " bytes");
             }
-            if (!part.renameTo(target)) {
-                throw new IOException("cannot rename to " + target);
-            }
             if (job.isUpdateRequired()) {
                 Database.update(job.getTableName(), job.getUpdateValues(), job.getUpdateCondition());
             }
         } catch (Exception e) {
             logger.error("Download of " + address + " failed: " + e.getMessage());
-            if (part != null) {
-                part.delete();
+            DateUtils.closeQuietly(out);
+            if (out != null) {
+                target.delete();
             }
         } finally {
             DateUtils.closeStreams(in, out);

@@ -24,11 +24,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** GCMPlugin's download and file actions, run through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class GcmPluginFilesTest {
 
     private static File write(File file, String content) throws Exception {
@@ -58,7 +56,14 @@ public class GcmPluginFilesTest {
                 host.execute("checkongoingdownload", new JSONObject().put("path", "file://" + target).toString());
                 assertEquals(target.getPath(), new JSONObject(host.answer()).getString("path"));
                 assertEquals(0, new JSONObject(host.answer()).getLong("currSize"));
-                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\npdf".getBytes());
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 6\r\n\r\npdf".getBytes());
+                request.getOutputStream().flush();
+                // the page sees the size grow while the file downloads
+                Jobs.await("the first bytes", () -> {
+                    host.execute("checkongoingdownload", new JSONObject().put("path", "file://" + target).toString());
+                    return new JSONObject(host.answer()).getLong("currSize") == 3;
+                });
+                request.getOutputStream().write("pdf".getBytes());
             }
             Jobs.await("the file", target::exists);
             stalling.setSoTimeout(1000);
@@ -73,6 +78,28 @@ public class GcmPluginFilesTest {
         }
         host.execute("checkongoingdownload", "not json");
         assertEquals("null", host.answer());
+    }
+
+    @Test
+    public void queuedDownloadsCountBeforeAWorkerTakesThem() throws Exception {
+        CordovaHost host = new CordovaHost("GCMPlugin");
+        File dir = Files.createTempDirectory("queued").toFile();
+        ServerSocket stalling = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        String url = "http://127.0.0.1:" + stalling.getLocalPort() + "/report";
+        host.execute("queuesize");
+        int before = Integer.parseInt(host.answer());
+        for (int i = 0; i < 5; i++) {
+            host.execute("download", url + i, "report" + i, dir.getPath());
+        }
+        host.execute("queuesize");
+        assertEquals("" + (before + 5), host.answer());
+        host.execute("check", url + 4);
+        assertEquals("false", host.answer());
+        stalling.close();
+        Jobs.await("the refused downloads", () -> {
+            host.execute("queuesize");
+            return host.answer().equals("" + before);
+        });
     }
 
     @Test
