@@ -38,14 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Cordova shell's start screen (ApplicateProject) and GPSActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class CordovaShellTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +53,6 @@ public class CordovaShellTest {
         AppConstants.LOCATION_SERVICE_ENABLED = false;
         AppConstants.latestUpdateRequired = true;
         ApplicateProject.skipPermissionCheck = true;
-        AppConfig.getConfig().put("StrictPermissionsRequire", "false");
     }
 
     /** The device's part (a signed, versioned install), then the start screen as the system starts it. */
@@ -123,8 +120,7 @@ public class CordovaShellTest {
         activity.onRequestPermissionsResult(0, location, new int[]{0});
         assertEquals(Arrays.asList(".NewLocationService"), startedServices());
 
-        // strict mode, skip flag on: the web app's request is answered
-        AppConfig.getConfig().put("StrictPermissionsRequire", "true");
+        // strict mode (the shipped setting), skip flag on: the web app's request is answered
         List<String> answers = new ArrayList<>();
         CallbackContext callback = new CallbackContext("perm", null) {
             @Override

@@ -27,27 +27,19 @@ import java.util.Arrays;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** GCMPlugin's location and device actions, run through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class GcmPluginDeviceTest {
 
     private static final int OK = PluginResult.Status.OK.ordinal();
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-
-    @After
-    public void reset() throws Exception {
-        AppConfig.getConfig().put("StrictPermissionsRequire", "false");
-    }
 
     private static Location location(String provider, double lat, double accuracy, long time) {
         Location location = new Location(provider);
@@ -188,7 +180,6 @@ public class GcmPluginDeviceTest {
         host.execute("featureBasedPermissions", "android.permission.CAMERA android.permission.INTERNET");
         assertEquals("GRANTED", host.answer());
 
-        AppConfig.getConfig().put("StrictPermissionsRequire", "true");
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
         host.execute("featureBasedPermissions", String.join(",", asked));
         assertEquals(1, host.results.size());
