@@ -46,6 +46,15 @@ public class NewLocationService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "STOP".equals(intent.getAction())) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        // Asked on every start: one after the permission is granted or a provider is turned on makes it listen.
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (locationManager.isProviderEnabled(provider)) {
@@ -54,14 +63,6 @@ public class NewLocationService extends Service implements LocationListener {
             } catch (SecurityException e) {
                 logger.error("No location permission for " + provider, e);
             }
-        }
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "STOP".equals(intent.getAction())) {
-            stopSelf();
-            return START_NOT_STICKY;
         }
         return START_STICKY;
     }

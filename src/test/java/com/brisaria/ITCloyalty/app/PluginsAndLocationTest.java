@@ -41,11 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /** The plugins Settings and MockLocationChecker, the location services and the push registration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class PluginsAndLocationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -119,9 +117,16 @@ public class PluginsAndLocationTest {
     }
 
     @Test
-    public void newLocationServiceAnswersWithTheNextFixAndStops() {
-        ServiceController<NewLocationService> service = Robolectric.buildService(NewLocationService.class).create();
+    public void newLocationServiceListensOnceStartedWithAProviderOnAndStops() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ServiceController<NewLocationService> service = Robolectric.buildService(NewLocationService.class)
+                .create().startCommand(0, 1);
         NewLocationService.requestLocation(0, callback);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(11.5, 30, false);
+        assertTrue(answers.isEmpty());      // created and started with the providers off: not listening
+        service.startCommand(0, 2);
         fix(12.5, 30, false);
         assertEquals("12.5~13.5~30.0~" + LocationFix.getInstance().getTime(), answers.get(0));
 
@@ -131,7 +136,7 @@ public class PluginsAndLocationTest {
         fix(15.5, 20, false);
         assertTrue(answers.get(1).startsWith("15.5~16.5~20.0~"));
 
-        service.withIntent(new Intent("STOP")).startCommand(0, 2);
+        service.withIntent(new Intent("STOP")).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         Robolectric.buildService(LocationService.class).create();
