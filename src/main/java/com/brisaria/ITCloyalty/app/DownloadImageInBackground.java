@@ -17,10 +17,6 @@ import org.json.JSONObject;
 public class DownloadImageInBackground implements Runnable {
 	private Object jsonData;
 
-	public DownloadImageInBackground(JSONObject jsonData) {
-		this.jsonData = jsonData;
-	}
-
 	@Override
 	public void run() {
 		try {

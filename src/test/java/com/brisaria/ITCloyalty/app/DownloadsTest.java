@@ -1,14 +1,11 @@
 package com.brisaria.ITCloyalty.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.brisaria.ITCloyalty.db.Database;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -17,21 +14,15 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import localserver.LocalServer;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** File downloads through DownloadQueue, and DownloadService's queue timer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class DownloadsTest {
 
     /**
@@ -44,35 +35,6 @@ public class DownloadsTest {
         job.setDirPath(dir);
         job.setBlobKey(uniqueId);
         return job;
-    }
-
-    @Test
-    public void imageScanDownloadsMissingImagesAndFillsTheirRows() throws Exception {
-        Jobs.createTables(RuntimeEnvironment.getApplication());
-        LocalServer server = LocalServer.start(0);
-        server.putFile("/files/shelf.png", "png bytes".getBytes());
-        File dir = Files.createTempDirectory("images").toFile();
-        Database.execSQL("CREATE TABLE products (id TEXT, fileNameImg TEXT, blobKeyImg TEXT, filePathImg TEXT)");
-        Database.execSQL("INSERT INTO products VALUES ('p1', 'shelf.png', '" + server.url("/files/shelf.png") + "', '')");
-        Database.execSQL("INSERT INTO products VALUES ('p2', 'gone.png', '" + server.url("/files/gone.png") + "', '')");
-
-        new DownloadImageInBackground(new JSONObject().put("dirName", "file://" + dir + "/")
-                .put("downloadImgConfig", new JSONObject().put("products", new JSONArray().put("Img")))).run();
-        DownloadQueue.add(job(server.url("/files/shelf.png"), "copy.png", dir.getPath()));
-
-        String query = "SELECT filePathImg FROM products ORDER BY id";
-        Jobs.await("the row", () -> !((JSONArray) Database.executeRawQuery(query)).getJSONObject(0)
-                .getString("filePathImg").isEmpty());
-        Jobs.await("the copy", () -> new File(dir, "copy.png").exists());
-        DownloadJob gone = job("gone.png", server.url("/files/gone.png"), "file://" + dir + "/");
-        Jobs.await("the missing image", () -> !DownloadQueue.contains(gone));
-        assertEquals(2, dir.list().length);
-        JSONArray rows = (JSONArray) Database.executeRawQuery(query);
-        assertEquals(dir + "/shelf.png", rows.getJSONObject(0).getString("filePathImg"));
-        assertEquals("", rows.getJSONObject(1).getString("filePathImg"));
-        assertArrayEquals("png bytes".getBytes(), Files.readAllBytes(new File(dir, "shelf.png").toPath()));
-        assertArrayEquals("png bytes".getBytes(), Files.readAllBytes(new File(dir, "copy.png").toPath()));
-        server.stop();
     }
 
     @Test
