@@ -9,7 +9,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.brisaria.ITCloyalty.app.ApplicateApp;
 import com.brisaria.ITCloyalty.app.ApplicateProject;
 import com.brisaria.ITCloyalty.db.Database;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the Cordova shell as a device would: Robolectric creates the Application and gives the app a
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config;
  * Run: mvn -B -q test -Dtest=CordovaShellExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class CordovaShellExample {
 
     @Test

@@ -1,7 +1,6 @@
 package com.brisaria.ITCloyalty.app
 
 import android.app.NotificationManager
-import android.content.Context
 import com.moengage.core.DataCenter
 import com.moengage.flutter.MoEInitializer
 import localserver.LocalServer
@@ -17,18 +16,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** App.onCreate on a fresh App, fetching from a local server (the test's own Application is the plain one). */
+/**
+ * The manifest's App as the host starts it (the default config address fails at once), then started again
+ * pointed at a local server.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ApplicateApp::class)
 class AppStartTest {
 
     private val server = LocalServer.start(0)
     private val configUrl = AppConfig.getValue("CLIENT_CONFIG_URL")
-    private val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val notifications = app.getSystemService(NotificationManager::class.java)!!
 
     @After
     fun tearDown() {
@@ -41,9 +40,7 @@ class AppStartTest {
         AppConfig.getConfig().put("CLIENT_CONFIG_URL", server.url("/metadata/clientconfig?name=$configName"))
         MoEInitializer.defaultInstance = null
         notifications.deleteNotificationChannel("sound")
-        val app = App()
-        ReflectionHelpers.callInstanceMethod<Any>(app, "attachBaseContext",
-            ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication().baseContext))
+        app.configLoaded = false        // as a new process has it
         app.onCreate()
     }
 
@@ -64,6 +61,8 @@ class AppStartTest {
 
     @Test
     fun startWithoutIdLeavesMoEngageUnstartedAndMakesChannel() {
+        assertNull(MoEInitializer.defaultInstance)      // the host's start, at the default address
+        assertNotNull(notifications.getNotificationChannel("sound"))
         server.putConfig("no_id", """{"features":[]}""")
         for (name in listOf("no_id", "not_stored")) {
             startApp(name)
@@ -78,7 +77,7 @@ class AppStartTest {
 
     @Test
     fun extractAppIdEdgeCases() {
-        fun id(code: Int, body: String) = App().extractAppId(Response.Builder()
+        fun id(code: Int, body: String) = app.extractAppId(Response.Builder()
             .request(Request.Builder().url("http://localhost/").build()).protocol(Protocol.HTTP_1_1)
             .code(code).message("").body(body.toResponseBody()).build())
         assertEquals("HELLO", id(200, config("""{"pb":"xxHELLOxx","encryptionLength":"2"}""")))

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** GCMPlugin's registration, user and app actions, run through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class GcmPluginAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

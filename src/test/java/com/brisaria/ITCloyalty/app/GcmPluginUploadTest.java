@@ -16,11 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** GCMPlugin's upload-job actions, run through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class GcmPluginUploadTest {
 
     private LocalServer server;

@@ -17,12 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** MainActivity's channels and the webcrypto plugin, called from the Dart side of the engine's messenger. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ApplicateApp::class)
 class MainActivityTest {
 
     private val zebra = "com.example/zebra_sdk"

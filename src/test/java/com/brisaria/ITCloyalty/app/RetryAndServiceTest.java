@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The manual retry of a stored job (LogUpdater) and DownloadService's start and daily log cleaner. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ApplicateApp.class)
 public class RetryAndServiceTest {
 
     private LocalServer server;
