@@ -62,7 +62,6 @@ public class FileDownloader {
             }
         } catch (Exception e) {
             logger.error("Download of " + address + " failed: " + e.getMessage());
-            DateUtils.closeQuietly(out);
             if (out != null) {
                 target.delete();
             }
