@@ -21,7 +21,7 @@ class MainActivity : FlutterActivity() {
     private lateinit var methodChannel: MethodChannel
     private val dateTimeChannelName = "datetime_autocheck"
     private val zebraChannelName = "com.example/zebra_sdk"
-    private var pendingResult: MethodChannel.Result? = null
+    private val pendingResults = mutableListOf<MethodChannel.Result>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,12 +39,11 @@ class MainActivity : FlutterActivity() {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {
-                            // The reply is held until the permission answer arrives. A second call
-                            // before then replaces the held result, and the earlier one never gets
-                            // a reply.
-                            activity.pendingResult = result
+                            // The reply is held until the permission answer arrives. A call made
+                            // before then is held too, and the permission is asked for only once.
+                            activity.pendingResults.add(result)
                             // Request code 1 must match the check in onRequestPermissionsResult.
-                            ActivityCompat.requestPermissions(
+                            if (activity.pendingResults.size == 1) ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                 1
@@ -150,16 +149,14 @@ class MainActivity : FlutterActivity() {
         if (requestCode == 1) {
             // An empty grantResults, as when the request is cancelled, is treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Discovery starts only if a findPrinters call is waiting. The held result is then
-                // cleared so it is answered once.
-                pendingResult?.let {
-                    discoverPrinters(it)
-                    pendingResult = null
-                }
+                // Discovery starts for each findPrinters call that is waiting. The held results are
+                // then cleared so each is answered once.
+                pendingResults.forEach { discoverPrinters(it) }
+                pendingResults.clear()
             } else {
                 Log.e("MainActivity", "Permission denied")
-                pendingResult?.error("PERMISSION_DENIED", "Location permission denied", null)
-                pendingResult = null
+                pendingResults.forEach { it.error("PERMISSION_DENIED", "Location permission denied", null) }
+                pendingResults.clear()
             }
         }
     }
