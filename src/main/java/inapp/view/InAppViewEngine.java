@@ -926,7 +926,7 @@ public class InAppViewEngine extends BaseInAppEngine {
         MoECustomRatingBar customRatingBar = ratingBarFactory
                 .createCustomRatingBar(customRatingWidget, gravity, styleDimensionsToExclude);
 
-        CustomRatingStyle ratingStyle = (CustomRatingStyle) customRatingWidget.content;
+        CustomRatingStyle ratingStyle = (CustomRatingStyle) customRatingWidget.content.style;
         customRatingBar.setOnRatingBarChangeListener((ratingBar, newRating, b) -> {
             onRatingChanged(customRatingWidget, ratingStyle, ratingBar, newRating, b);
         });
