@@ -43,8 +43,9 @@ internal class TestInAppEventProcessor(
     fun flushCachedEvents() {
         // Copy and clear before replaying. Events that trackEvent re-caches during the loop stay
         // for the next flush instead of being replayed again here.
-        val eventlist = testInAppEventTrackingDataCache.toList()
-        testInAppEventTrackingDataCache.clear()
+        val eventlist = synchronized(testInAppEventTrackingDataCache) {
+            testInAppEventTrackingDataCache.toList().also { testInAppEventTrackingDataCache.clear() }
+        }
         eventlist.forEach { event ->
             trackEvent(event)
         }
