@@ -33,7 +33,13 @@ internal class AsyncHandler {
     // submits the job in queue executor, current task will only be executed once above task is completed
     fun submit(job: Job, onComplete: ((Job) -> Unit)) {
         val runnable = Runnable {
-            job.runnable.run()
+            try {
+                job.runnable.run()
+            } catch (throwable: Throwable) {
+                Logger.print(1, throwable) {
+                    "$tag submit() : "
+                }
+            }
             onComplete.invoke(job)
         }
         submitRunnable(runnable)
