@@ -118,6 +118,8 @@ public class DownloadService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Reschedules itself on every pass, whether or not this pass cleaned or its write failed.
+            logCleanerHandler.postDelayed(logCleanerRunnable, logCleanIntervalMillis);
         }
 
         private void writeLogConfig(final ConfigStore cs, final boolean add) {
@@ -141,11 +143,6 @@ public class DownloadService extends Service {
                                     DateUtils.formatDate(currentDateTime));
                             log.info("AutoLogDelete: Updated config xml file");
                         }
-                        // This is the only place the cleaner reschedules itself. It runs only
-                        // after the request was queued and the config was written without an
-                        // exception.
-                        logCleanerHandler.postDelayed(logCleanerRunnable,
-                                logCleanIntervalMillis);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -119,4 +119,21 @@ public class RetryAndServiceTest {
         DownloadService.recordNotification("{\"payload\":\"hello\"}");
         assertNotNull(store.getEntry("NotificationConfig"));
     }
+
+    @Test
+    public void aServiceStartedOnTheDayOfTheLastCleanCleansOnALaterDay() throws Exception {
+        ConfigStore store = new ConfigStore(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
+                + AppConstants.packageName + "/" + AppConstants.APP_FOLDER + "/" + AppConstants.LOG_DIRECTORY_NAME);
+        String now = "" + System.currentTimeMillis();
+        store.createLogsConfig("LogsConfig", now, DateUtils.formatDate(now));
+        RequestSender.send(Jobs.job("old", server.url("/jobs/orders"), "{}", "N/A", "Save"));
+        Jobs.send("changeAttributeValue", "old", "attributeName", "dateInMilli", "attributeValue", "1000");
+
+        Robolectric.buildService(DownloadService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DownloadService.logCleanerInitialDelay));
+        assertNotNull(Jobs.row("old"));                                  // cleaned today already
+        store.updateLogsConfig("1000", DateUtils.formatDate("1000"));    // the last clean is now days old
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DownloadService.logCleanIntervalMillis));
+        Jobs.await("the next clean", () -> Jobs.row("old") == null);
+    }
 }
