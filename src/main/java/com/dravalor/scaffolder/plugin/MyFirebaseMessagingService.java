@@ -52,8 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	private static int notificationId = 0;
 	private Bitmap largeIcon = null;
 	/**
-	 * Filled by filterNotificationFields and read by buildNotificationData. It is never cleared,
-	 * so keys from earlier messages on this instance stay in it.
+	 * Filled by filterNotificationFields and read by buildNotificationData. Each message starts it
+	 * anew, so it holds that message's keys only.
 	 */
 	private JSONObject extraKeys = new JSONObject();
 
@@ -87,9 +87,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 		try {
 			JSONObject config = AppConfig.getConfig();
 			boolean isNotificationTitleKeyAvailable = (!(config.has( "PUSHUP_NOTIFICATION_TITLE_KEY" ) && !config.get("PUSHUP_NOTIFICATION_TITLE_KEY").equals("")) )?false:true ;
-			// getString throws when the key is absent, so the method ends in the catch and no
-			// notification is shown.
-			String notificationTitleKey = config.getString("PUSHUP_NOTIFICATION_TITLE_KEY");
+			// An absent key gives "", so the app name below is the title.
+			String notificationTitleKey = config.optString("PUSHUP_NOTIFICATION_TITLE_KEY");
 			ArrayList<String> ignoreValList = new ArrayList<String>();
 
 			// Message values treated as "no value": the text "null", null, and "".
@@ -179,6 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	private JSONObject filterNotificationFields(JSONObject infoJson) throws JSONException{
 		int keys_count = infoJson.names().length();
 		JSONObject filteredObj = new JSONObject(); // keep only the 14 keys below for the stored record
+		extraKeys = new JSONObject();
 
 		infoJson.put("recipi", infoJson.optString("recipient")); // keep the original recipient under recipi
 		infoJson.put("recipient", infoJson.optString("userName")); // recipient now carries the user name
@@ -225,10 +225,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
 	/**
 	 * args[0] is the image URL (may be null), args[1] the message JSON. The image loads in the
-	 * background, and the notification is posted in onPostExecute. largeIcon keeps an earlier
-	 * image when this load is skipped or fails.
+	 * background, and the notification is posted in onPostExecute. largeIcon is this message's
+	 * image, or null when this load is skipped or fails.
 	 */
 	private class ImageLoadTask extends AsyncTask<String, String, String> {
+		private Bitmap picture = null;
 	   
 		// Loads the thumbnail, then shows the notification.
 		@Override
@@ -236,7 +237,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 				try{
 					if (isValidImageUrl(args[0])){
 						logger.info("<<<<<<<<<<<=================================>>>>>>>>>>>>>>");
-						largeIcon = Picasso.with(getApplicationContext()).load(args[0]).get();
+						picture = Picasso.with(getApplicationContext()).load(args[0]).get();
 					}
 				}catch(IOException e){
 					logger.error("Exception : ",e);
@@ -249,6 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 		protected void onPostExecute(String fcmData){
 			try{
 				JSONObject jObj = new JSONObject(fcmData);
+				largeIcon = picture;
 				showNotification(jObj);
 			}catch(JSONException e){
 				logger.error("Exception : ",e);

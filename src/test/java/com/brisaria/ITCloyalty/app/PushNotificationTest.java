@@ -99,6 +99,13 @@ public class PushNotificationTest {
         JSONObject message = new JSONObject(tap.getStringExtra("message"));
         assertEquals("notification", message.getString("type"));
         assertTrue(message.getString("otherKeys").contains("campaign"));
+
+        info.put("description", "Ends tonight").put("blobKey", server.url("/files/missing.png")).remove("campaign");
+        service.onMessageReceived(push(new JSONObject().put("userName", "u1").put("category", "Offers")
+                .put("info", info.toString()).toString()));
+        Notification later = awaitNotifications(2).stream()
+                .filter(n -> "Ends tonight".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        assertEquals(null, later.extras.getString(Notification.EXTRA_TEMPLATE));   // no earlier picture
     }
 
     @Test
@@ -122,5 +129,18 @@ public class PushNotificationTest {
 
         assertThrows(UnsupportedOperationException.class,
                 () -> service.onMessageReceived(push("{\"category\":\"delta\"}")));
+    }
+
+    @Test
+    public void aPushIsShownUnderTheAppNameWhenNoTitleKeyIsSet() throws Exception {
+        AppConfig.getConfig().remove("PUSHUP_NOTIFICATION_TITLE_KEY");
+        Database.execSQL("INSERT INTO application_data VALUES ('userAccountId', 'u1')");
+        try {
+            service.onMessageReceived(push(new JSONObject().put("userName", "u1").put("category", "News")
+                    .put("payload", "Shop opens at ten").toString()));
+            assertEquals("ITC Loyalty", awaitNotifications(1).get(0).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            AppConfig.getConfig().put("PUSHUP_NOTIFICATION_TITLE_KEY", "");
+        }
     }
 }
