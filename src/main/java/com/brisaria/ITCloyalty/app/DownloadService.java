@@ -179,13 +179,12 @@ public class DownloadService extends Service {
 
             // flushing output
             os.flush();
-            // The URL leaves the in-progress set only after the whole file is written. After an
-            // IOException it stays, and isNotDownloading keeps returning false for it.
-            inProgressUrls.remove(item.getUrl());
         } catch (IOException ie) {
             ie.printStackTrace();
         } finally {
             DateUtils.closeStreams(is, os);
+            // The URL leaves the in-progress set when the file is written or the download failed.
+            inProgressUrls.remove(item.getUrl());
         }
 
 
