@@ -195,7 +195,7 @@ public class PostHelper {
 	{
 		JSONObject nobj= new JSONObject();
 
-		for(int i=0; i< jsonObject.names().length();i++){
+		for(int i=0; i< jsonObject.length();i++){
 			
 			String propName=jsonObject.names().getString(i);
 			String propValue=jsonObject.getString(propName);

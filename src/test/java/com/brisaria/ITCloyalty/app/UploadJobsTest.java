@@ -126,6 +126,17 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void immediatePostOfDataWithAnEmptyObjectStillPostsIt() throws Exception {
+        String[] data = {"{}", "{\"qty\":2,\"extendedAttributes\":{}}"};
+        for (int i = 0; i < data.length; i++) {
+            RequestSender.send(Jobs.job("r" + i, server.url("/jobs/orders"), data[i], "true", "POST"));
+            PostHelper.processDataInventoryModel(new DataInventoryXML().getDIM(Jobs.row("r" + i)));
+            assertEquals("Submitted", Jobs.row("r" + i).getString("status"));
+        }
+        assertEquals(data[1], server.submissions.get(1).get("body"));
+    }
+
+    @Test
     public void backgroundSyncPostsTheJobThenUploadsItsImages() throws Exception {
         Encryptor encryptor = new Encryptor();
         server.addAccount(encryptor.decrypt(CommonUtilities.Account_Name), encryptor.decrypt(CommonUtilities.Account_Key));
