@@ -108,7 +108,7 @@ public class LogUpdater extends CordovaPlugin {
 
     /**
      * Returns null if a lookup fails before the list is created, and a partly filled list if one
-     * fails mid-loop.
+     * fails mid-loop; either way the failure is kept in errorMsg, so the caller answers an error.
      */
     public List getInventoryModel(Class mClass, String reqid) {
 
@@ -153,6 +153,7 @@ public class LogUpdater extends CordovaPlugin {
 
         } catch (Exception ex) {
             log.error("Exception :",ex);
+            errorMsg = ExceptionUtils.getStackTrace(ex);
         }
         return inventoryxml;
 

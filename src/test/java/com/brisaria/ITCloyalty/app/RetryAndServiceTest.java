@@ -100,6 +100,16 @@ public class RetryAndServiceTest {
     }
 
     @Test
+    public void aRowTheRetryCannotReadIsAnsweredAsAnError() throws Exception {
+        // a row kept from an older table, made before jobs carried an fKey
+        com.brisaria.ITCloyalty.db.Database.execSQL("INSERT INTO AppsJobs (reqId, data, status) VALUES ('old', '{}', 'Failed')");
+
+        String answer = startRefresh("old");
+        assertTrue(answer, answer.contains("Exception"));
+        assertTrue(server.submissions.isEmpty());
+    }
+
+    @Test
     public void serviceStartLogsToAFileAndRunsTheDailyCleaner() throws Exception {
         String appFolder = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
                 + AppConstants.packageName + "/" + AppConstants.APP_FOLDER;
