@@ -1305,10 +1305,12 @@ public final class ServerUtilities {
 						res.put("status", "submitted");
 						RequestSender.send(res);
 					}
+					ArrayList<String> uploadedNames = new ArrayList<>();
 					for (String path :
 							arr) {
 						System.out.println(path);
 						File file = new File(path);
+						uploadedNames.add(file.getName());
 						String name = file.getName();
 						name = name.toLowerCase();
 						if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
@@ -1317,8 +1319,8 @@ public final class ServerUtilities {
 						}
 					}
 
-					// Clears every non-.jso/.xml/.txt file in the Images folder on external
-					// storage, including files not listed in this record.
+					// Clears from the Images folder on external storage the non-.jso/.xml/.txt
+					// files named as this record's uploaded images; other records' images stay.
 					File file = new File(Environment.getExternalStorageDirectory().getPath(), "Teem"+"/"+"Images");
 					if(file.exists() && file.list().length>0){
 						for (String path :
@@ -1326,7 +1328,7 @@ public final class ServerUtilities {
 							File child = new File(file, path);
 							String name = child.getName();
 							name = name.toLowerCase();
-							if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
+							if (uploadedNames.contains(path) && !name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
 								boolean deleted = child.delete();
 							}
 						}
@@ -1643,10 +1645,12 @@ public final class ServerUtilities {
 
 							response = "true";
 
+							ArrayList<String> uploadedNames = new ArrayList<>();
 							for (String path :
 									arr) {
 								System.out.println(path);
 								File file = new File(path);
+								uploadedNames.add(file.getName());
 								String name = file.getName();
 								name = name.toLowerCase();
 								if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
@@ -1656,6 +1660,8 @@ public final class ServerUtilities {
 							}
 
 
+							// Only files named as images already uploaded are cleared, so the
+							// images of later objects and of other records stay for their upload.
 							File file = new File(Environment.getExternalStorageDirectory().getPath(), "Teem" + "/" + "Images");
 							if (file.exists() && file.list().length > 0) {
 								for (String path :
@@ -1663,7 +1669,7 @@ public final class ServerUtilities {
 									File child = new File(file, path);
 									String name = child.getName();
 									name = name.toLowerCase();
-									if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
+									if (uploadedNames.contains(path) && !name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
 										boolean deleted = child.delete();
 									}
 								}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -134,6 +136,47 @@ public class UploadJobsTest {
             assertEquals("Submitted", Jobs.row("r" + i).getString("status"));
         }
         assertEquals(data[1], server.submissions.get(1).get("body"));
+    }
+
+    /** The blob store holds the app's account; images are taken from the app's shared Images folder. */
+    private void blobStoreAndSharedFolder() throws Exception {
+        Encryptor encryptor = new Encryptor();
+        server.addAccount(encryptor.decrypt(CommonUtilities.Account_Name), encryptor.decrypt(CommonUtilities.Account_Key));
+        CommonUtilities.Blob_Url = encryptor.encrypt(server.url("/images/"));
+        pictures = new File(Environment.getExternalStorageDirectory(), "Teem/Images");
+        pictures.mkdirs();
+    }
+
+    private static String objects(File... photos) throws Exception {
+        org.json.JSONArray objects = new org.json.JSONArray();
+        for (File photo : photos) {
+            objects.put(new JSONObject().put("photo", photo.getPath()));
+        }
+        return new JSONObject().put("objects", objects).toString();
+    }
+
+    @Test
+    public void immediateMultiPartPostUploadsTheImageOfEveryObject() throws Exception {
+        blobStoreAndSharedFolder();
+        String data = objects(picture("a.jpg", "a bytes"), picture("b.jpg", "b bytes"));
+
+        JSONObject result = ServerUtilities.immediateMultiPartPost(Jobs.job("r1", server.url("/jobs/orders"), data, "photo", "Send"));
+        assertEquals("submitted", result.getString("status"));
+        assertArrayEquals("a bytes".getBytes(), server.file("/images/u1_a.jpg"));
+        assertArrayEquals("b bytes".getBytes(), server.file("/images/u1_b.jpg"));
+    }
+
+    @Test
+    public void imageUploadOfOneJobLeavesTheImagesOfOtherJobs() throws Exception {
+        blobStoreAndSharedFolder();
+        for (String id : new String[]{"a", "b"}) {
+            RequestSender.send(Jobs.job(id, server.url("/jobs/orders"), objects(picture(id + ".jpg", id)), "photo", "Send")
+                    .put("postBlobUploadURL", "{}"));
+        }
+
+        ServerUtilities.processDataInventoryModel(new DataInventoryXML().getDIM(Jobs.row("a")));
+        assertEquals("true", Jobs.row("a").getString("blopUpload"));
+        assertTrue(new File(pictures, "b.jpg").exists());
     }
 
     @Test
