@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -42,7 +43,8 @@ import org.json.JSONObject;
  * <li>POST /v1/uploadMultipleFiles/images: multipart "files" parts from a known login token, each
  * stored under /files/, answered with their addresses in order.</li>
  * <li>PUT /container/blob: the blob store. The SharedKey signature is checked against the
- * account's key (403), the body stored and answered 201 Created.</li>
+ * account's key and x-ms-date must be an HTTP date (else 403); the body is stored and answered 201
+ * Created.</li>
  * <li>GET anything else: a stored file (uploaded, put or preloaded with putFile), else 404.</li>
  * </ul>
  */
@@ -223,7 +225,7 @@ public class LocalServer {
         String account = auth == null || !auth.startsWith("SharedKey ") || !auth.contains(":")
                 ? null : auth.substring(10, auth.lastIndexOf(':'));
         byte[] key = account == null ? null : accountKeys.get(account);
-        if (key == null) {
+        if (key == null || !isHttpDate(h.getFirst("x-ms-date"))) {
             reply(ex, 403, "text/plain", "");
             return;
         }
@@ -239,6 +241,15 @@ public class LocalServer {
         }
         files.put(path, body);
         reply(ex, 201, "text/plain", "");
+    }
+
+    private static boolean isHttpDate(String value) {
+        try {
+            DateTimeFormatter.RFC_1123_DATE_TIME.parse(value);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     private boolean knownLoginToken(HttpExchange ex) {

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TimeZone;
@@ -1168,9 +1169,10 @@ public final class ServerUtilities {
 
 
 
-		// Gives an HTTP-date in GMT. The same strDate must go into both the signed string and the
-		// x-ms-date header, since the signature covers it.
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+		// Gives an HTTP-date in GMT, with English day and month names whatever the device's
+		// language. The same strDate must go into both the signed string and the x-ms-date header,
+		// since the signature covers it.
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar c = Calendar.getInstance();
 		String strDate = sdf.format(c.getTime()) + " GMT";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.os.Environment;
 
@@ -177,6 +178,17 @@ public class UploadJobsTest {
         ServerUtilities.processDataInventoryModel(new DataInventoryXML().getDIM(Jobs.row("a")));
         assertEquals("true", Jobs.row("a").getString("blopUpload"));
         assertTrue(new File(pictures, "b.jpg").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void imageUploadWorksOnADeviceInAnotherLanguage() throws Exception {
+        blobStoreAndSharedFolder();
+        RequestSender.send(Jobs.job("r1", server.url("/jobs/orders"), objects(picture("shelf.jpg", "jpg bytes")), "photo", "Send")
+                .put("postBlobUploadURL", "{}"));
+
+        ServerUtilities.processDataInventoryModel(new DataInventoryXML().getDIM(Jobs.row("r1")));
+        assertArrayEquals("jpg bytes".getBytes(), server.file("/images/u1_shelf.jpg"));
     }
 
     @Test
