@@ -131,7 +131,8 @@ public final class ServerUtilities {
                 conn = (HttpURLConnection) url.openConnection();
             }
 
-            conn.setDoOutput(true);
+            // a GET sends no body; with output on, the platform's connection would send a POST
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
 
 
