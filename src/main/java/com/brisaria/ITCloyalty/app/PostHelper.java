@@ -164,6 +164,7 @@ public class PostHelper {
 						userDetailsArray.put(blobKeyObj.get("Uri"));
 					}
 		        }
+		        httpClient.getConnectionManager().shutdown();
 			}
 			return userDetailsArray;
 		} catch (Exception e) {
