@@ -314,6 +314,9 @@ public final class ServerUtilities {
 							}
 							//write POST data to request body
 							requestBody = body.getBytes();
+							// the first reply's stream and connection are released before the resend
+							DateUtils.closeQuietly(out);
+							conn.disconnect();
 							// An HttpURLConnection carries only one request, so the resend needs a
 							// fresh connection. It also needs a new fixed length, because the body
 							// now includes the token.
@@ -656,6 +659,9 @@ public final class ServerUtilities {
 					}
 					//write POST data to request body
 					requestBody = body.getBytes();
+					// the first reply's stream and connection are released before the resend
+					DateUtils.closeQuietly(out);
+					conn.disconnect();
 
 					if (url.getProtocol().toLowerCase().equals("https")) {
 						conn =
@@ -998,6 +1004,9 @@ public final class ServerUtilities {
 						}
 						//write POST data to request body
 						requestBody = body.getBytes();
+						// the first reply's stream and connection are released before the resend
+						DateUtils.closeQuietly(out);
+						conn.disconnect();
 						if (url.getProtocol().toLowerCase().equals("https")) {
 							conn =
 									(HttpsURLConnection) url.openConnection();
