@@ -1172,8 +1172,9 @@ public final class ServerUtilities {
 	
 	/**
 	 * PUTs the file as a BlockBlob and returns the response reason phrase, which callers compare
-	 * with "Created". Returns null when the request throws an IOException. The blob name must
-	 * match the one built for the blob URLs: pendingUserId + "_" + file name.
+	 * with "Created". Returns null when the blob address cannot be built or the request throws an
+	 * IOException. The blob name must match the one built for the blob URLs: pendingUserId + "_" +
+	 * file name.
 	 */
 	public static String putBlob(String containername, String blobName, File file, long filelength)  {
 
@@ -1206,7 +1207,7 @@ public final class ServerUtilities {
 
 		} catch (IllegalStateException | URISyntaxException e) {
 			e.printStackTrace();
-
+			return null;
 		}
 
 
