@@ -266,6 +266,7 @@ public class Database extends CordovaActivity {
                         dataArray.put(obj);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
             } catch (Exception e) {
                 closeDataBaseWhenExceptionThrown(db);
@@ -612,6 +613,7 @@ public class Database extends CordovaActivity {
             } while (c.moveToNext());
 
         }
+        c.close();
         return Flag;
 
     }

@@ -257,4 +257,14 @@ public class UploadJobsTest {
         assertNull(Jobs.row("old"));
         assertNotNull(Jobs.row("recent"));
     }
+
+    @Test
+    public void storeQueriesReleaseTheirCursors() throws Exception {
+        RequestSender.send(Jobs.job("r1", server.url("/jobs/orders"), "{}", "N/A", "Save"));
+        org.robolectric.shadows.ShadowCloseGuard.reset();
+
+        assertNotNull(Jobs.row("r1"));
+        assertTrue(com.brisaria.ITCloyalty.db.Database.isFieldExist("AppsJobs", "reqId"));
+        assertEquals(0, org.robolectric.shadows.ShadowCloseGuard.getErrors().size());
+    }
 }
