@@ -593,13 +593,16 @@ public class Database extends CordovaActivity {
     /**
      * This method returns the flag status for checking the field is exist or not
      * check the filed exist or not using table name and field name
-     * if exist return true else false
+     * if exist return true else false; false too while database access is disabled
      */
     public static boolean isFieldExist(String tablename, String fieldToBeCheck) {
 
         boolean Flag = false;
         String selectQuery = "PRAGMA table_info(" + tablename + ")";
         SQLiteDatabase db = Database.getWritableDatabase();
+        if (db == null) {
+            return Flag;
+        }
         Cursor c = db.rawQuery(selectQuery, null);
         if (c.moveToFirst()) {
             do {

@@ -148,4 +148,16 @@ public class GcmPluginUploadTest {
         host.execute("recreateAppTables");
         assertEquals("SUCCESS", host.answer());
     }
+
+    @Test
+    public void javadbFieldCheckAfterDropAllTableAnswersFalse() throws Exception {
+        try {
+            host.execute("JAVADB", "{\"methodName\":\"dropAllTable\"}");
+            assertEquals("SUCCESS", host.answer());
+            host.execute("JAVADB", "{\"methodName\":\"isFieldExist\",\"args\":[\"AppsJobs\",\"reqId\"]}");
+            assertEquals("false", host.answer());
+        } finally {
+            AppConstants.isDbAvailable = true;
+        }
+    }
 }
