@@ -352,10 +352,10 @@ public class DataInventoryXML {
             String jsonArryVal = jobj.get("reqIdList").toString();
             // The ids are every substring between a pair of double quotes in the list's text, e.g.
             // ["a","b"] gives a and b. Ids must be JSON strings; unquoted numbers are not picked
-            // up.
+            // up; a list with no quoted id, such as [], deletes nothing.
             String[] reqIdArryVal = org.apache.commons.lang.StringUtils.substringsBetween(jsonArryVal, "\"", "\"");
             JSONArray jsonArr = new JSONArray();
-            for (int i = 0; i < reqIdArryVal.length; i++)
+            for (int i = 0; reqIdArryVal != null && i < reqIdArryVal.length; i++)
                 jsonArr.put(reqIdArryVal[i]);
             Database.deleteMultiple("AppsJobs", "reqId", jsonArr);
         }

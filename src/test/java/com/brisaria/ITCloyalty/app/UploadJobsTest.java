@@ -267,4 +267,12 @@ public class UploadJobsTest {
         assertTrue(com.brisaria.ITCloyalty.db.Database.isFieldExist("AppsJobs", "reqId"));
         assertEquals(0, org.robolectric.shadows.ShadowCloseGuard.getErrors().size());
     }
+
+    @Test
+    public void deletingAnEmptyIdListDeletesNothing() throws Exception {
+        RequestSender.send(Jobs.job("r1", server.url("/jobs/orders"), "{}", "N/A", "Save"));
+
+        assertTrue(new DataInventoryXML().deleteSelectedNodes(new JSONObject().put("reqIdList", "[]")));
+        assertNotNull(Jobs.row("r1"));
+    }
 }
