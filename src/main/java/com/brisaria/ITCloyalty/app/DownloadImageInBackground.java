@@ -17,6 +17,14 @@ import org.json.JSONObject;
 public class DownloadImageInBackground implements Runnable {
 	private Object jsonData;
 
+	/**
+	 * jsonData holds what the page gives the DOWNLOAD_IMAGE_IN_BACKGROUND action: dirName,
+	 * downloadImgConfig and, optionally, filterCond.
+	 */
+	public DownloadImageInBackground(Object jsonData) {
+		this.jsonData = jsonData;
+	}
+
 	@Override
 	public void run() {
 		try {
