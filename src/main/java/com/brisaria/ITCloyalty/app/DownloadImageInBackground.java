@@ -53,15 +53,16 @@ public class DownloadImageInBackground implements Runnable {
 					attrFetch += "blobKey" + currAttr + ",";
 					attrFetch += "filePath" + currAttr + ",";
 					if (i == 0) {
-						whereCond = whereCond + " WHERE ";
+						whereCond = whereCond + " WHERE (";
 					}
 					whereCond += "filePath" + currAttr + " = ''" + " OR ";
 				}
-				// Drops the trailing " OR ". With columns ["Img","Logo"] this gives " WHERE
-				// filePathImg = '' OR filePathLogo = ''". With an empty column array the substring
-				// throws, and the outer catch ends the whole run.
+				// Drops the trailing " OR " and closes the bracket, so filterCond applies to every
+				// column. With columns ["Img","Logo"] this gives " WHERE (filePathImg = '' OR
+				// filePathLogo = '')". With an empty column array the substring throws, and the outer
+				// catch ends the whole run.
 				whereCond = whereCond.substring(0, whereCond.length() - 4)
-						+ filterCond;
+						+ ")" + filterCond;
 				// Drops the trailing comma. A table with no image columns therefore also fails
 				// here.
 				attrFetch = attrFetch.substring(0, attrFetch.length() - 1);
