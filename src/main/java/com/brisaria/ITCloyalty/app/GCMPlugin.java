@@ -901,12 +901,12 @@ public class GCMPlugin extends CordovaPlugin
                                 selectCond += "blobKey"+col+",";
                                 selectCond += "filePath"+col+",";
                                 if(i == 0){
-                                    whereCond += " WHERE ";
+                                    whereCond += " WHERE (";
                                 }
                                 whereCond += "filePath"+col+" = '' OR ";
                             }
 
-                            whereCond = whereCond.substring(0,whereCond.length() - 4)+filterCond;
+                            whereCond = whereCond.substring(0,whereCond.length() - 4)+")"+filterCond;
                             selectCond = selectCond.substring(0,selectCond.length() -1);
                             boolean isTableExist = Database.checkExistingTables(tableId);
                             if(isTableExist){

@@ -177,4 +177,25 @@ public class GcmPluginFilesTest {
         assertEquals(answers, host.results.size());
         assertNotNull(new ConfigStore(logDirectory).getEntry("NotificationConfig"));
     }
+
+    @Test
+    public void imageScanFilterHoldsForEveryImageColumn() throws Exception {
+        CordovaHost host = new CordovaHost("GCMPlugin");
+        File dir = Files.createTempDirectory("images").toFile();
+        write(new File(dir, "a.png"), "a");
+        write(new File(dir, "b.png"), "b");
+        Database.execSQL("CREATE TABLE shelves (id TEXT, fileNameImg TEXT, blobKeyImg TEXT, filePathImg TEXT, "
+                + "fileNameLogo TEXT, blobKeyLogo TEXT, filePathLogo TEXT)");
+        Database.execSQL("INSERT INTO shelves VALUES ('s2', 'b.png', 'k', '', '', '', 'done')");
+        Database.execSQL("INSERT INTO shelves VALUES ('s1', 'a.png', 'k', '', '', '', 'done')");
+
+        host.execute("DOWNLOAD_IMAGE_IN_BACKGROUND", new JSONObject().put("dirName", dir + "/")
+                .put("filterCond", " AND id = 's1'")
+                .put("downloadImgConfig", new JSONObject().put("shelves", new JSONArray().put("Img").put("Logo"))));
+
+        // s2 comes first in the table, so once s1 is filled the scan has passed s2.
+        Jobs.await("the row", () -> !Database.readRecords("shelves", "where id = 's1'").getJSONObject(0)
+                .getString("filePathImg").isEmpty());
+        assertEquals("", Database.readRecords("shelves", "where id = 's2'").getJSONObject(0).getString("filePathImg"));
+    }
 }
