@@ -439,8 +439,9 @@ public class Database extends CordovaActivity {
         }
         return execSQL(query);
     }
-    public static void deleteMultiple(String tableName, String whereCondition,
+    public static String deleteMultiple(String tableName, String whereCondition,
                                       JSONArray arrayofData) {
+        String status = SUCCESS;
         try {
             SQLiteDatabase db = Database.getWritableDatabase();
             for (int count = 0; count < arrayofData.length(); count++) {
@@ -451,8 +452,10 @@ public class Database extends CordovaActivity {
             close(db);
 
         } catch (Exception e) {
-            System.out.println("Error while geting count");
+            System.out.println("Error while deleting records " + e.getMessage());
+            status = FAILURE;
         }
+        return status;
     }
 
     /**
@@ -470,6 +473,7 @@ public class Database extends CordovaActivity {
                     c.moveToFirst();
                     total = c.getInt(0);
                 }
+                c.close();
                 close(db);
 
             } catch (Exception e) {
