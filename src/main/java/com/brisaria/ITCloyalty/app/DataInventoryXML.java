@@ -78,10 +78,10 @@ public class DataInventoryXML {
     }
 
     /**
-     * Writes the whole in-memory doc over the file at name, indented. A failed transform is only
-     * printed, so the calling update still returns true.
+     * Writes the whole in-memory doc over the file at name, indented. A failed transform is thrown
+     * as an IOException, so the calling update does not return true.
      */
-    private void close() throws TransformerConfigurationException {
+    private void close() throws TransformerConfigurationException, IOException {
 
         Transformer tr = TransformerFactory.newInstance().newTransformer();
 
@@ -94,7 +94,7 @@ public class DataInventoryXML {
         try {
             tr.transform(source, result);
         } catch (TransformerException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
     }
@@ -675,7 +675,7 @@ public class DataInventoryXML {
     }
 
     /**
-     * With XML storage, the data value is written into the entry's status element. Otherwise the
+     * With XML storage, the data value is written into the entry's data element. Otherwise the
      * whole request, minus methodName and reqID and plus a lastUpdate stamp, is the column update.
      * jobj itself is changed, so the caller sees those keys removed and added.
      */
@@ -688,7 +688,7 @@ public class DataInventoryXML {
                 initDocument(true);
 
                 String expression = "/CloudComplaintsData/" + "MultiUpload" + "[reqid=$reqID]/"
-                        + "status";
+                        + "data";
 
                 Node node = (Node) newXPath("reqID", reqID).compile(expression).evaluate(doc,
                         XPathConstants.NODE);
@@ -843,12 +843,11 @@ public class DataInventoryXML {
     }
 
     /**
-     * The name is the year, month, day, 12-hour hour, minute and second as digits, followed by
-     * .xml. The same time of day in the morning and the afternoon gives the same name. The
-     * relative path resolves against the working directory.
+     * The name is the year, month, day, 24-hour hour, minute and second as digits, followed by
+     * .xml. The relative path resolves against the working directory.
      */
     public DataInventoryXML() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss'.xml'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'.xml'");
         Date now = new Date();
         name = sdf.format(now);
     }
