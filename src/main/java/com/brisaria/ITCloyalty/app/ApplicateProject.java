@@ -452,6 +452,11 @@ public class ApplicateProject extends CordovaActivity implements
 			} catch (NoSuchAlgorithmException e2) {
 				e2.printStackTrace();
 			}
+			// A build signed with another key stops the start like a rooted device does. With no
+			// expected hash set (APP_SIGNATURE empty) there is nothing to compare against.
+			if(!signatureValid && !SignatureHasher.APP_SIGNATURE.isEmpty()){
+				throw new RuntimeException("Invalid Signature");
+			}
 			// Keeps the first activity created as the shared instance. Later instances do not
 			// replace it.
 			if (instance == null)

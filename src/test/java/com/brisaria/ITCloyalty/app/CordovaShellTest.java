@@ -53,6 +53,7 @@ public class CordovaShellTest {
         AppConstants.LOCATION_SERVICE_ENABLED = false;
         AppConstants.latestUpdateRequired = true;
         ApplicateProject.skipPermissionCheck = true;
+        SignatureHasher.APP_SIGNATURE = "";
     }
 
     /** The device's part (a signed, versioned install), then the start screen as the system starts it. */
@@ -98,13 +99,17 @@ public class CordovaShellTest {
     }
 
     @Test
-    public void rootedDeviceStopsTheStartAndANotificationPicksThePage() {
+    public void rootedDeviceOrAnotherKeyStopsTheStartAndANotificationPicksThePage() throws Exception {
         ShadowBuild.setTags("test-keys");
         ApplicateProject rooted = start(new Intent());
         assertNull(loaded(rooted));
         assertEquals(0, startedServices().size());
 
         ShadowBuild.setTags("release-keys");
+        SignatureHasher.APP_SIGNATURE = SignatureHasher.hash(new byte[]{9}).trim();   // signed with "0102"
+        assertNull(loaded(start(new Intent())));
+        assertEquals(0, startedServices().size());
+        SignatureHasher.APP_SIGNATURE = SignatureHasher.hash(new byte[]{1, 2}).trim();
         String message = "{\"category\":\"offer\",\"url\":\"https://localhost/offers.html\"}";
         assertEquals("https://localhost/offers.html", loaded(start(new Intent().putExtra("message", message))));
         assertEquals("https://localhost/index.html", loaded(start(new Intent().putExtra("message", "{not json"))));
