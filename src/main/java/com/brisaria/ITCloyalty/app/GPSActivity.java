@@ -89,9 +89,19 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
                     // in onActivityResult().
                     status.startResolutionForResult(GPSActivity.this, 1);
                 } catch (IntentSender.SendIntentException e) {
-                    // Ignore the error.
+                    // The dialog cannot be shown, so location stays off: "N".
+                    Intent gpsIntent2 = new Intent();
+                    gpsIntent2.putExtra("isGPSOn", "N");
+                    setResult(RESULT_OK, gpsIntent2);
+                    finish();
                 }
-                // Any other status code sets no result and leaves the activity open.
+                break;
+            // Settings that cannot be changed here, or a failed check: location stays off, "N".
+            default:
+                Intent gpsIntent3 = new Intent();
+                gpsIntent3.putExtra("isGPSOn", "N");
+                setResult(RESULT_OK, gpsIntent3);
+                finish();
                 break;
         }
     }
@@ -144,5 +154,12 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
         createLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY);
         buildSettingsRequest();
         checkLocationSettings();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart connects a new client on the next start.
+        apiClient.disconnect();
     }
 }

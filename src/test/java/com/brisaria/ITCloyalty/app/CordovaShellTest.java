@@ -188,6 +188,10 @@ public class CordovaShellTest {
         off.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertEquals("N", gpsAnswer(off));
 
+        GPSActivity unavailable = Robolectric.buildActivity(GPSActivity.class).setup().get();
+        unavailable.onResult(new LocationSettingsResult(new Status(8502), null));   // cannot be changed here
+        assertEquals("N", gpsAnswer(unavailable));
+
         GPSActivity accepted = Robolectric.buildActivity(GPSActivity.class).setup().get();
         accepted.onActivityResult(1, Activity.RESULT_OK, null);
         assertEquals("Y", gpsAnswer(accepted));
