@@ -20,7 +20,9 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -62,6 +64,7 @@ public class GCMPlugin extends CordovaPlugin
     Logger logger =LoggerFactory.getLogger(GCMPlugin.class);
     private static JSONArray inprogressDownload = new JSONArray();
     SharedPreferences appDetailsPrefs = null;
+    private PhoneStateListener MyPhoneListener;
 	
     public static JSONObject buildMessage(String  from, String content,
                                           String contentType) {
@@ -482,9 +485,12 @@ public class GCMPlugin extends CordovaPlugin
                     long locTime = lc.getTime();
                     PluginResult r = new PluginResult(successStatus, locTime+"");
                     callbackContext.sendPluginResult(r);
+                } else {
+                    callbackContext.sendPluginResult(new PluginResult(errorStatus, "No location available"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(errorStatus, e.toString()));
             }
         } else if(action.equalsIgnoreCase("getdeviceID")){
             try{
@@ -604,8 +610,10 @@ public class GCMPlugin extends CordovaPlugin
                    }
                    
                }
+               callbackContext.sendPluginResult(new PluginResult(successStatus, totalPrivateDirty+"~"+totalPss+"~"+totalSharedDirty));
            }catch(Exception e){
                e.printStackTrace();
+               callbackContext.sendPluginResult(new PluginResult(errorStatus, e.toString()));
            }
 
         }else if(action.equalsIgnoreCase("getGPS")) {
@@ -648,6 +656,8 @@ public class GCMPlugin extends CordovaPlugin
             }
         }else if(action.equalsIgnoreCase("networkStrength")){
             try{
+                // Wi-Fi: a share of the signal range; mobile: the first cell's dBm; 0 without a network.
+                int strength = 0;
                 ConnectivityManager connectManager = (ConnectivityManager) this.cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean isNetworkAvailable=connectManager.getActiveNetworkInfo() != null &&  connectManager.getActiveNetworkInfo().isAvailable() &&  connectManager.getActiveNetworkInfo().isConnected();
                 if (isNetworkAvailable) {
@@ -658,7 +668,7 @@ public class GCMPlugin extends CordovaPlugin
                             for (ScanResult result : results) {
                                 if (result.BSSID.equals(wifi.getConnectionInfo().getBSSID())) {
                                     int level = WifiManager.calculateSignalLevel(wifi.getConnectionInfo().getRssi(),result.level);
-                                    int db = (level * 100) / result.level;
+                                    strength = (level * 100) / result.level;
                                 }
                             }
                         }
@@ -667,26 +677,33 @@ public class GCMPlugin extends CordovaPlugin
 
                         int signalstregthDBM=0;
                         if(mTelephonyManager.getAllCellInfo()!=null){
-                            CellInfoGsm cellInfolte = (CellInfoGsm) mTelephonyManager.getAllCellInfo().get(0);
-                            CellSignalStrength signalStrengthlte = cellInfolte.getCellSignalStrength();
+                            CellInfo cellInfolte = mTelephonyManager.getAllCellInfo().get(0);
+                            CellSignalStrength signalStrengthlte = cellInfolte instanceof CellInfoLte
+                                    ? ((CellInfoLte) cellInfolte).getCellSignalStrength() : ((CellInfoGsm) cellInfolte).getCellSignalStrength();
                             signalstregthDBM = signalStrengthlte.getDbm();
                         }
+                        strength = signalstregthDBM;
 
-                        PhoneStateListener MyPhoneListener=new PhoneStateListener ()
-                        {
-                            @Override
-                            public void onSignalStrengthsChanged(SignalStrength signalStrengths) {
-                                int signalstregth =  signalStrengths.getGsmSignalStrength();
-                                super.onSignalStrengthsChanged(signalStrengths);
-                            }
+                        // One listener for the plugin's life; onDestroy removes it.
+                        if (MyPhoneListener == null) {
+                            MyPhoneListener=new PhoneStateListener ()
+                            {
+                                @Override
+                                public void onSignalStrengthsChanged(SignalStrength signalStrengths) {
+                                    int signalstregth =  signalStrengths.getGsmSignalStrength();
+                                    super.onSignalStrengthsChanged(signalStrengths);
+                                }
 
-                        };
+                            };
 
-                        mTelephonyManager.listen(MyPhoneListener ,PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+                            mTelephonyManager.listen(MyPhoneListener ,PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+                        }
                     }
                 }
+                callbackContext.sendPluginResult(new PluginResult(successStatus, strength+""));
             }catch(Exception e){
                 e.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(errorStatus, e.toString()));
             }
         }else if (action.equals("redirectToAppStore")) {
             this.redirectToAppStore();
@@ -1183,6 +1200,9 @@ public class GCMPlugin extends CordovaPlugin
     }
     @Override
     public void onDestroy() {
+        if (MyPhoneListener != null) {
+            ((TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(MyPhoneListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
     }
 

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 
 /** GCMPlugin's location and device actions, run through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +77,8 @@ public class GcmPluginDeviceTest {
         CordovaHost host = new CordovaHost("GCMPlugin");
         host.execute("getGPS");
         assertEquals("0.0~0.0~0.0~0.0", host.answer());
-        host.execute("netDate");                    // no fix: no answer
-        assertEquals(1, host.results.size());
+        host.execute("netDate");                    // no fix: an error answer
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.status());
 
         Location network = location(LocationManager.NETWORK_PROVIDER, 14.5, 5, 2000);
         network.setAltitude(7);
@@ -162,10 +164,15 @@ public class GcmPluginDeviceTest {
                 host.answer());
         host.execute("checkNetworkStatus");
         assertEquals("true", host.answer());
-        int answers = host.results.size();
-        assertTrue(host.execute("getRamDetails") && host.execute("networkStrength"));
-        assertEquals(answers, host.results.size());
+        host.execute("getRamDetails");                    // this host gives no memory figures
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.status());
+        host.execute("networkStrength");                  // mobile data without cell info
+        assertEquals("0", host.answer());
         assertNotNull(shadowOf(phone).getListener());     // networkStrength listens for the signal
+        shadowOf(phone).setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder()
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build()).build()));
+        host.execute("networkStrength");
+        assertEquals("-95", host.answer());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
