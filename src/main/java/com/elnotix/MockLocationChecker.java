@@ -37,6 +37,7 @@ public class MockLocationChecker extends CordovaPlugin {
    private JSONArray     locationArray          = new JSONArray();
    private JSONObject    locationInfo           = new JSONObject();
    private String        lastMockInfo;
+   private CallbackContext permissionCallback;
 
    /**
     * Day-first, 24-hour pattern, in the device's default locale and time zone.
@@ -56,6 +57,8 @@ public class MockLocationChecker extends CordovaPlugin {
                locationInfo.put( "info", "mock-false" );
             else
                locationInfo.put( "info", "mock-true" );
+            if( locationArray.length() == 0 ) locationArray.put( locationInfo );
+            callbackContext.success( locationArray );
          } else {
             LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService( Context.LOCATION_SERVICE );
             // Get Gps and network status
@@ -69,8 +72,8 @@ public class MockLocationChecker extends CordovaPlugin {
                   provider = LocationManager.NETWORK_PROVIDER;
             }
 
-            // The listener captures the callbackContext of the first "check" call, so every later
-            // fix is reported to that call.
+            // The listener captures the callbackContext of the "check" call that registers it, so
+            // every later fix is reported to that call.
             if( !listenerRegistered ) { // register listener just one time
 
                // Define a listener that responds to location updates
@@ -117,17 +120,30 @@ public class MockLocationChecker extends CordovaPlugin {
                   public void onStatusChanged( String provider, int status, Bundle extras ) {}
                };
 
-               if( ContextCompat.checkSelfPermission( cordova.getActivity(),Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
-                   !ActivityCompat.shouldShowRequestPermissionRationale( cordova.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) )
-                  ActivityCompat.requestPermissions( cordova.getActivity(),
-                         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode );
+               // Without the permission nothing can be registered yet: the user's answer comes to
+               // onRequestPermissionResult, which goes on with this call once granted. After a
+               // denial the user is not asked again and the call fails.
+               if( ContextCompat.checkSelfPermission( cordova.getActivity(),Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+                  permissionCallback = callbackContext;
+                  if( !ActivityCompat.shouldShowRequestPermissionRationale( cordova.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) )
+                     cordova.requestPermission( this, permissionRequestCode, Manifest.permission.ACCESS_FINE_LOCATION );
+                  else
+                     callbackContext.error( "Location permission not granted" );
+                  return true;
+               }
 
-               // Set before registering, so later calls only return the array. Updates come at
-               // most every 15000 ms (15 s), with no minimum distance. If neither provider is
-               // enabled, provider keeps its previous value, which is "" on the first call.
-               listenerRegistered = true;
+               // With neither provider enabled there is nothing to listen to yet: the call fails and
+               // a later call tries again.
+               if( !gpsEnabled && !networkEnabled ) {
+                  callbackContext.error( "Location is off" );
+                  return true;
+               }
+               // Updates come at most every 15000 ms (15 s), with no minimum distance. The flag is
+               // set only once the listener is registered, so a call whose request throws leaves
+               // it for the next call; after that, calls only return the array.
                // Register the listener with the Location Manager to receive location updates
                locationManager.requestLocationUpdates( provider, 15000, 0, locationListener );
+               listenerRegistered = true;
             }else{
                // This is empty until the first fix arrives.
                callbackContext.success(locationArray);
@@ -136,5 +152,19 @@ public class MockLocationChecker extends CordovaPlugin {
          return true;
       }
       return false;
+   }
+
+   @Override
+   public void onRequestPermissionResult( int requestCode, String[] permissions, int[] grantResults ) throws JSONException {
+      if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
+         execute( "check", new JSONArray(), permissionCallback );
+      else
+         permissionCallback.error( "Location permission not granted" );
+   }
+
+   @Override
+   public void onDestroy() {
+      if( listenerRegistered )
+         ( (LocationManager) cordova.getActivity().getSystemService( Context.LOCATION_SERVICE ) ).removeUpdates( locationListener );
    }
 }

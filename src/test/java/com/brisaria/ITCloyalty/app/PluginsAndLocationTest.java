@@ -117,6 +117,24 @@ public class PluginsAndLocationTest {
     }
 
     @Test
+    public void mockLocationCheckerGoesOnOnceThePermissionIsGrantedAndAProviderIsOn() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+        MockLocationChecker checker = new MockLocationChecker();
+        checker.privateInitialize("MockLocationChecker", cordova, null, new CordovaPreferences());
+        checker.execute("check", new JSONArray(), callback);      // asks for the permission first
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).grantPermissions(fine);
+        cordova.onRequestPermissionResult(shadowOf(activity).getLastRequestedPermission().requestCode, fine, new int[]{0});
+        assertEquals(1, answers.size());                          // no provider on: the call fails
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        checker.execute("check", new JSONArray(), callback);
+        fix(12.5, 10, false);
+        assertEquals(12.5, new JSONArray(answers.get(1)).getJSONObject(0).getDouble("lat"), 0);
+    }
+
+    @Test
     public void newLocationServiceListensOnceStartedWithAProviderOnAndStops() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
