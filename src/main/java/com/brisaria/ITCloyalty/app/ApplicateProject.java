@@ -360,7 +360,8 @@ public class ApplicateProject extends CordovaActivity implements
 
 		//for enable gps
 		try{
-			LocationSettingsStates.fromIntent(data);
+			// A cancelled dialog may come back without an intent.
+			if(data != null) LocationSettingsStates.fromIntent(data);
 			// 1001 is the request code passed to startResolutionForResult in enableLocation.
 			if(requestCode == 1001){
 				switch (resultCode) {
@@ -381,8 +382,8 @@ public class ApplicateProject extends CordovaActivity implements
 
 
 	/**
-	 * The settings check is built once and then reused. A reconnect only attaches a fresh callback
-	 * to the same pending result.
+	 * The settings check is built when none is pending. Its result is used once, so a reconnect
+	 * builds a new check.
 	 */
 	@Override
 	public void onConnected(Bundle arg0) {
@@ -399,6 +400,7 @@ public class ApplicateProject extends CordovaActivity implements
 			settingsResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 				@Override
 				public void onResult(LocationSettingsResult result) {
+					settingsResult = null;
 					switch(result.getStatus().getStatusCode()) {
 						case 8502:
 							Toast.makeText(ApplicateProject.this,
@@ -457,10 +459,8 @@ public class ApplicateProject extends CordovaActivity implements
 			if(!signatureValid && !SignatureHasher.APP_SIGNATURE.isEmpty()){
 				throw new RuntimeException("Invalid Signature");
 			}
-			// Keeps the first activity created as the shared instance. Later instances do not
-			// replace it.
-			if (instance == null)
-				instance = this;
+			// The latest activity created is the shared instance.
+			instance = this;
 			registrationId = AppConstants.gcmSenderId;
 
 			// The default URL is replaced only when the launch intent carries a "message" extra
@@ -540,6 +540,8 @@ public class ApplicateProject extends CordovaActivity implements
 
 	@Override
 	public void onDestroy() {
+		// onCreate connected the client.
+		if (apiClient != null) apiClient.disconnect();
 		super.onDestroy();
 	}
 

@@ -15,8 +15,8 @@ import org.apache.cordova.CordovaPlugin;
 public class Settings extends CordovaPlugin {
 
 	/**
-	 * Only "openCache" opens a screen. The method returns true for every action and never uses
-	 * callbackContext.
+	 * Only "openCache" opens a screen and is answered; any other action returns false, which Cordova
+	 * answers as an invalid action.
 	 */
 	@Override
 	public boolean execute(String action, CordovaArgs args,
@@ -37,7 +37,9 @@ try {
 	Intent toSettings = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 	cordova.getActivity().startActivity(toSettings);
 }
+			callbackContext.success();
+			return true;
 		}
-		return true;
+		return false;
 	}
 }
