@@ -88,15 +88,12 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
                     status.startResolutionForResult(GPSActivity.this, 1);
+                    break;
                 } catch (IntentSender.SendIntentException e) {
-                    // The dialog cannot be shown, so location stays off: "N".
-                    Intent gpsIntent2 = new Intent();
-                    gpsIntent2.putExtra("isGPSOn", "N");
-                    setResult(RESULT_OK, gpsIntent2);
-                    finish();
+                    // The dialog cannot be shown, so this goes on to the "N" below.
                 }
-                break;
-            // Settings that cannot be changed here, or a failed check: location stays off, "N".
+            // Settings that cannot be changed here, a failed check, or a dialog that cannot be
+            // shown: location stays off, "N".
             default:
                 Intent gpsIntent3 = new Intent();
                 gpsIntent3.putExtra("isGPSOn", "N");
