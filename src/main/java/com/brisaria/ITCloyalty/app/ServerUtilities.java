@@ -1323,8 +1323,8 @@ public final class ServerUtilities {
 							arr) {
 						System.out.println(path);
 						File file = new File(path);
-						uploadedNames.add(file.getName());
 						String name = file.getName();
+						uploadedNames.add(name);
 						name = name.toLowerCase();
 						if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
 							boolean deleted = file.delete();
@@ -1663,8 +1663,8 @@ public final class ServerUtilities {
 									arr) {
 								System.out.println(path);
 								File file = new File(path);
-								uploadedNames.add(file.getName());
 								String name = file.getName();
+								uploadedNames.add(name);
 								name = name.toLowerCase();
 								if (!name.contains(".jso") && !name.contains(".xml") && !name.contains(".txt")) {
 									boolean deleted = file.delete();
