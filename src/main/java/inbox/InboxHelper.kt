@@ -55,7 +55,7 @@ class InboxHelper private constructor() {
         }
     }
 
-    private fun deleteMessage2(context: Context, inboxMessage: InboxMessage, sdkInstance: SdkInstance) {
+    private fun deleteMessageForInstance(context: Context, inboxMessage: InboxMessage, sdkInstance: SdkInstance) {
         try {
             // Messages with id -1 are skipped and the store is never touched for them.
             if (inboxMessage.id == -1L) {
@@ -73,7 +73,7 @@ class InboxHelper private constructor() {
     fun deleteMessageForApp(context: Context, inboxMessage: InboxMessage, appId: String) {
         // An unknown app id returns silently, without logging.
         val instance = SdkRegistry.getInstance(appId) ?: return
-        deleteMessage2(context, inboxMessage, instance)
+        deleteMessageForInstance(context, inboxMessage, instance)
     }
 
     private fun trackMessageClickedForInstance(context: Context, inboxMessage: InboxMessage, sdkInstance: SdkInstance) {
