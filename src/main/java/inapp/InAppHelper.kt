@@ -72,8 +72,8 @@ internal class InAppHelper private constructor() {
     private fun addListener(instance: SdkInstance, listener: InAppLifecycleListener) {
         // Lifecycle listeners live in the instance's cache, not in the controller used for
         // showing.
-        val inAppModuleController = InAppModuleRegistry.getCacheForInstance(instance)
-        inAppModuleController.getListeners().add(listener)
+        val inAppCache = InAppModuleRegistry.getCacheForInstance(instance)
+        inAppCache.getListeners().add(listener)
     }
 
     fun trackEvent(context: Context, data: Payload, eventType: Int) {
@@ -143,8 +143,8 @@ internal class InAppHelper private constructor() {
     }
 
     private fun setInAppListenerForInstance(instance: SdkInstance, listener: InAppListener?) {
-        val controller = InAppModuleRegistry.getCacheForInstance(instance)
-        controller.setInAppListener(listener)
+        val inAppCache = InAppModuleRegistry.getCacheForInstance(instance)
+        inAppCache.setInAppListener(listener)
     }
 
     fun setContexts(contexts: Set<String>, appId: String) {
@@ -214,8 +214,8 @@ internal class InAppHelper private constructor() {
     private fun setSelfHandledListenerForInstance(instance: SdkInstance,
                                                   selfHandledListener: SelfHandledListener?) {
         instance.logger.log { "$tag setSelfHandledListener() : Setting self handled listener: $selfHandledListener" }
-        val inAppModuleController = InAppModuleRegistry.getCacheForInstance(instance)
-        inAppModuleController.setSelfHandledListener(selfHandledListener)
+        val inAppCache = InAppModuleRegistry.getCacheForInstance(instance)
+        inAppCache.setSelfHandledListener(selfHandledListener)
     }
 
     companion object {
