@@ -523,9 +523,9 @@ public class InAppViewEngine extends BaseInAppEngine {
         RelativeLayout.LayoutParams closeButtonLayoutParams = new RelativeLayout.LayoutParams(
                 dimensions.width, dimensions.height);
 
-        int paddingInDp = (int) (density * 6.0f);
-        Padding padding = new Padding(paddingInDp, paddingInDp,
-                paddingInDp, paddingInDp);
+        int paddingInPx = (int) (density * 6.0f);
+        Padding padding = new Padding(paddingInPx, paddingInPx,
+                paddingInPx, paddingInPx);
 
         imageView.setPadding(padding.left,
                 padding.top, padding.right, padding.bottom);
@@ -1489,10 +1489,10 @@ public class InAppViewEngine extends BaseInAppEngine {
     public final Dimension getStyleDimensionsToExclude(Container container, Boolean isPrimary) {
         sdkInstance.logger.log(() -> styleDimensionsStartMessage());
 
-        int excludeInDp = 0;
+        int excludeInPx = 0;
 
         if (((ContainerStyle) container.style).background != null && ((ContainerStyle) container.style).border != null) {
-            excludeInDp = (int) (((ContainerStyle) container.style).border.width * density);
+            excludeInPx = (int) (((ContainerStyle) container.style).border.width * density);
         }
 
         final Padding padding = transformPadding(container.style.padding);
@@ -1502,7 +1502,7 @@ public class InAppViewEngine extends BaseInAppEngine {
                 deviceDimensions,
                 container.style.margin);
 
-        int styleWidthSum = excludeInDp * 2;
+        int styleWidthSum = excludeInPx * 2;
 
         Dimension toExclude = new Dimension(styleWidthSum, styleWidthSum);
 
