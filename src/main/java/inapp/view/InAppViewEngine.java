@@ -927,8 +927,8 @@ public class InAppViewEngine extends BaseInAppEngine {
                 .createCustomRatingBar(customRatingWidget, gravity, styleDimensionsToExclude);
 
         CustomRatingStyle ratingStyle = (CustomRatingStyle) customRatingWidget.content.style;
-        customRatingBar.setOnRatingBarChangeListener((ratingBar, newRating, b) -> {
-            onRatingChanged(customRatingWidget, ratingStyle, ratingBar, newRating, b);
+        customRatingBar.setOnRatingBarChangeListener((ratingBar, newRating, fromUser) -> {
+            onRatingChanged(customRatingWidget, ratingStyle, ratingBar, newRating, fromUser);
         });
 
         sdkInstance.logger.log(() -> customRatingBarCreatedMessage());
