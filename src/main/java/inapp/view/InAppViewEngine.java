@@ -1026,7 +1026,8 @@ public class InAppViewEngine extends BaseInAppEngine {
 
                 final RelativeLayout.LayoutParams backgroundImageLayoutParams;
                 if (getPrimaryStyle().type != null) {
-                    backgroundImageLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                    backgroundImageLayoutParams = new RelativeLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     mediaFactory.setFullscreenImage(containerStyle, backgroundImage);
                 } else {
                     // For example, with dimensions of 900x600 and a primary exclusion of 8x8, the
@@ -1419,7 +1420,7 @@ public class InAppViewEngine extends BaseInAppEngine {
             mediaFactory.setNonIntrusiveLayout(layout, style, dimensions);
         } else {
             final ViewGroup.MarginLayoutParams containerLayoutParams =
-                    new RelativeLayout.LayoutParams(dimensions.width, -1);
+                    new RelativeLayout.LayoutParams(dimensions.width, ViewGroup.LayoutParams.MATCH_PARENT);
 
             containerLayoutParams.setMargins(
                     margin.left,
