@@ -272,7 +272,7 @@ public class InAppViewEngine extends BaseInAppEngine {
 
             setPrimaryContainerDimensions(container, primaryContainerDimensions, containerLayout);
 
-            applyContainerStyle(containerLayout, (ContainerStyle) container.style,
+            applyContainerStyle(containerLayout, containerStyle,
                     primaryContainerDimensions, true, primaryDimensions);
 
             // Clips children, including any background image, to the background's outline, so
