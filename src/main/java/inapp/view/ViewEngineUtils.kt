@@ -271,15 +271,15 @@ internal fun applyContainerPadding(extraPadding: Int, containerLayout: RelativeL
     // Adds extraPadding to each side on top of the existing padding, e.g. 10 becomes 14 with
     // extraPadding 4.
     if (extraPadding != 0) {
-        val margin = Spacing(
+        val padding = Spacing(
             left = containerLayout.paddingLeft, right = containerLayout.paddingRight,
             top = containerLayout.paddingTop, bottom = containerLayout.paddingBottom
         )
         containerLayout.setPadding(
-            margin.left + extraPadding,
-            margin.top + extraPadding,
-            margin.right + extraPadding,
-            margin.bottom + extraPadding
+            padding.left + extraPadding,
+            padding.top + extraPadding,
+            padding.right + extraPadding,
+            padding.bottom + extraPadding
         )
     }
 }
