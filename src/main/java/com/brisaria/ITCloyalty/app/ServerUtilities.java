@@ -348,7 +348,7 @@ public final class ServerUtilities {
 							out = conn.getOutputStream();
 							out.write(requestBody);
 							out.flush();
-							if (conn.getResponseCode() == 200) {
+							if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								String firstContentType = content_type;
 								content_type = conn.getContentType();
 								// A date mismatch is recognised only when the whole header equals
@@ -420,7 +420,7 @@ public final class ServerUtilities {
 							blobUploadFlag = "N/A";
 							reason = "N/A";
 							status = "Failed";
-						} else if (conn.getResponseCode() == 200) {
+						} else if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							content_type = conn.getContentType();
 							boolean isDateMisMatch = "Server-Client Date Mismatch".equals(content_type);
 							if (isDateMisMatch) {
@@ -479,7 +479,7 @@ public final class ServerUtilities {
 						blobUploadFlag = "N/A";
 						reason = "N/A";
 						status = "Failed";
-					} else if (conn.getResponseCode() == 200) {
+					} else if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						content_type = conn.getContentType();
 						boolean isDateMisMatch = "Server-Client Date Mismatch".equals(content_type);
 						if (isDateMisMatch) {
@@ -686,7 +686,7 @@ public final class ServerUtilities {
 					out.write(requestBody);
 					out.flush();
 					int res  = conn.getResponseCode();
-					if( res == 200){
+					if( res == HttpURLConnection.HTTP_OK){
 						String firstContentType = content_type;
 						content_type = conn.getContentType();
 						mime = content_type.split(";")[0];
@@ -754,7 +754,7 @@ public final class ServerUtilities {
 					log.info("Server returned failure for immediate post node " + reqID);
 					status = "Failed";
 					reason = "N/A";
-				}else if(conn.getResponseCode() == 200){
+				}else if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 					// Without a token marker, the mime of the first reply decides the outcome.
 					boolean isDateMisMatch = "Server-Client Date Mismatch".equals(mime);
 					if(!isDateMisMatch) {
@@ -897,7 +897,7 @@ public final class ServerUtilities {
 			// handle the response
 			int status = conn.getResponseCode();
 
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 		} finally {
@@ -1030,7 +1030,7 @@ public final class ServerUtilities {
 						out = conn.getOutputStream();
 						out.write(requestBody);
 						out.flush();
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							String firstContentType = content_type;
 							content_type = conn.getContentType();
 							boolean isDateMisMatch = "Server-Client Date Mismatch".equals(content_type);
@@ -1106,7 +1106,7 @@ public final class ServerUtilities {
 						res.put("reqID", mInventoryModel.getReqid());
 						res.put("reason", "N/A");
 						RequestSender.send(res);
-					}else if(conn.getResponseCode() == 200){
+					}else if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 						// Both branches call the helper, which checks the code itself. A non-200
 						// reply without the failure marker sends no update, so the stored status
 						// stays as it was.
@@ -1129,7 +1129,7 @@ public final class ServerUtilities {
 					res.put("reqID", mInventoryModel.getReqid());
 					res.put("reason", "N/A");
 					RequestSender.send(res);
-				}else if(conn.getResponseCode() == 200){
+				}else if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 					updateStatusProcessDataInventryModel(conn.getResponseCode(),content_type,mInventoryModel,blobKey,blobUploadUrlsPas,blobUploadFlag);
 				}else{
 
@@ -1392,7 +1392,7 @@ public final class ServerUtilities {
 			res.put("reqID", mInventoryModel.getReqid());
 			res.put("reason", "N/A");
 			RequestSender.send(res);
-		}else if(responseCode == 200){
+		}else if(responseCode == HttpURLConnection.HTTP_OK){
 			JSONObject res = null;
 
 			boolean isDateMisMatch = "Server-Client Date Mismatch".equals(content_type);
@@ -1474,7 +1474,7 @@ public final class ServerUtilities {
 			res.put("reqID", mInventoryModel.getReqid());
 			res.put("reason", "N/A");
 			RequestSender.send(res);
-		}else if(responseCode == 200){
+		}else if(responseCode == HttpURLConnection.HTTP_OK){
 			if(content_type != null && content_type.contains("NO_ACCESS")){
 				JSONObject res = new JSONObject();
 				res.put("methodName", "updateStatusByID");
