@@ -967,7 +967,6 @@ public final class ServerUtilities {
 			OutputStream out = null;
 			try {
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					conn = null;
 					conn =
 							(HttpsURLConnection) url.openConnection();
 
@@ -1303,8 +1302,7 @@ public final class ServerUtilities {
 					res.put("data", object);
 					RequestSender.send(res);
 				} else if(arr.size()>0){
-					JSONObject res = null;
-					res = new JSONObject();
+					JSONObject res = new JSONObject();
 					res.put("methodName", "updateblopUploadByID");
 					res.put("reqID", mInventoryModel.getReqid());
 					res.put("blopUpload", "true");
