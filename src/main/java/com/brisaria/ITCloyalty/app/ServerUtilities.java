@@ -1251,7 +1251,7 @@ public final class ServerUtilities {
 	 */
 	public static void putBlobkey(DataInventoryModel mInventoryModel) throws JSONException {
 
-		ArrayList<String> arr = new ArrayList<>();
+		ArrayList<String> uploadedPaths = new ArrayList<>();
 		Encryptor mEncryption =new Encryptor();
 		if(mInventoryModel.getImageURIAttribute() != null && mInventoryModel.getImageURIAttribute() != "null") {
 			JSONObject object = new JSONObject(mInventoryModel.getData());
@@ -1268,7 +1268,7 @@ public final class ServerUtilities {
 								response = putBlob(mEncryption.decrypt(CommonUtilities.Container), DownloadService.pendingUserId + "_" + imgFile.getName(), imgFile, imgFile.length());
 							}
 							if (!"".equals(response) && response != null && response.equalsIgnoreCase("Created"))
-								arr.add(imagePath);
+								uploadedPaths.add(imagePath);
 							if (response != null && response.equalsIgnoreCase("Created")) {
 							} else {
 								objectList.put(objects.getJSONObject(j));
@@ -1283,7 +1283,7 @@ public final class ServerUtilities {
 						return;
 					}
 					for (String path :
-							arr) {
+							uploadedPaths) {
 						System.out.println(path);
 						File file = new File(path);
 						String name = file.getName();
@@ -1301,7 +1301,7 @@ public final class ServerUtilities {
 					res.put("reqID", mInventoryModel.getReqid());
 					res.put("data", object);
 					RequestSender.send(res);
-				} else if(arr.size()>0){
+				} else if(uploadedPaths.size()>0){
 					JSONObject res = new JSONObject();
 					res.put("methodName", "updateblopUploadByID");
 					res.put("reqID", mInventoryModel.getReqid());
@@ -1318,7 +1318,7 @@ public final class ServerUtilities {
 					}
 					ArrayList<String> uploadedNames = new ArrayList<>();
 					for (String path :
-							arr) {
+							uploadedPaths) {
 						System.out.println(path);
 						File file = new File(path);
 						String name = file.getName();
@@ -1630,7 +1630,7 @@ public final class ServerUtilities {
 		// Returns "true" once any upload returned Created, "false" when an upload failed and none
 		// succeeded, and "N/A" when no upload was attempted.
 		String response = "N/A";
-		ArrayList<String> arr = new ArrayList<>();
+		ArrayList<String> uploadedPaths = new ArrayList<>();
 		Encryptor mEncryption =new Encryptor();
 			if (object.has("objects")) {
 				JSONArray objects = object.getJSONArray("objects");
@@ -1643,7 +1643,7 @@ public final class ServerUtilities {
 								response = putBlob(mEncryption.decrypt(CommonUtilities.Container), DownloadService.pendingUserId + "_" + imgFile.getName(), imgFile, imgFile.length());
 
 								if (!"".equals(response) && response != null && response.equalsIgnoreCase("Created")) {
-									arr.add(imagePath);
+									uploadedPaths.add(imagePath);
 								} else {
 									response = "false";
 								}
@@ -1652,13 +1652,13 @@ public final class ServerUtilities {
 
 						// This runs after every object, so once one upload succeeded the result
 						// stays "true" even if a later one fails.
-						if (arr.size() > 0) {
+						if (uploadedPaths.size() > 0) {
 
 							response = "true";
 
 							ArrayList<String> uploadedNames = new ArrayList<>();
 							for (String path :
-									arr) {
+									uploadedPaths) {
 								System.out.println(path);
 								File file = new File(path);
 								String name = file.getName();
