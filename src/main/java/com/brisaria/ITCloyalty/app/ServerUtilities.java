@@ -187,7 +187,7 @@ public final class ServerUtilities {
 		   
 		    String postParametr = item.get("postParametrName").toString();
 		   
-		    String imgUrl = item.get("imageURIAttribute").toString();
+		    String imageAttribute = item.get("imageURIAttribute").toString();
 		    String nodeTime = "" + new Date().getTime();
 		    String categoryName = item.get("categoryName").toString();
 		    JSONObject blobKey = new JSONObject();
@@ -195,13 +195,13 @@ public final class ServerUtilities {
 		    // URL built from pendingUserId and the file name. A missing file adds
 		    // FILE_NOT_EXISTS_<index> with an empty value. Two objects with the same file name
 		    // leave one entry.
-		    if(imgUrl != null && imgUrl != "null") {
+		    if(imageAttribute != null && imageAttribute != "null") {
 				JSONObject object = new JSONObject(data);
 				if (object.has("objects")) {
 					JSONArray objects = object.getJSONArray("objects");
 					for (int j = 0; j < objects.length(); j++) {
 						try {
-							String imagePath = objects.getJSONObject(j).get(imgUrl).toString();
+							String imagePath = objects.getJSONObject(j).get(imageAttribute).toString();
 							if (imagePath != null && !imagePath.isEmpty()) {
 								File imgFile = new File(imagePath);
 								if (imgFile.exists()) {
@@ -403,7 +403,7 @@ public final class ServerUtilities {
 								// Otherwise blobKey is cleared, so the result reports blobUrls as
 								// N/A.
 								if("submitted".equals(status)){
-									blobUploadFlag = uploadBlobs(imgUrl,new JSONObject(data));
+									blobUploadFlag = uploadBlobs(imageAttribute,new JSONObject(data));
 								}else{
 									blobKey= new JSONObject();
 									blobUploadFlag = "N/A";
@@ -459,7 +459,7 @@ public final class ServerUtilities {
 								}
 							}
 							if("submitted".equals(status)){
-								blobUploadFlag = uploadBlobs(imgUrl,new JSONObject(data));
+								blobUploadFlag = uploadBlobs(imageAttribute,new JSONObject(data));
 							}else{
 								blobUploadFlag = "N/A";
 								blobKey= new JSONObject();
@@ -518,7 +518,7 @@ public final class ServerUtilities {
 							}
 						}
 						if("submitted".equals(status)){
-							blobUploadFlag = uploadBlobs(imgUrl,new JSONObject(data));
+							blobUploadFlag = uploadBlobs(imageAttribute,new JSONObject(data));
 						}else{
 							blobUploadFlag = "N/A";
 							blobKey= new JSONObject();
@@ -1625,7 +1625,7 @@ public final class ServerUtilities {
 	 * Upload blobs to azure
 	 * @throws JSONException
 	 */
-		public static String uploadBlobs(String imgUrl, JSONObject object) throws JSONException {
+		public static String uploadBlobs(String imageAttribute, JSONObject object) throws JSONException {
 
 		// Returns "true" once any upload returned Created, "false" when an upload failed and none
 		// succeeded, and "N/A" when no upload was attempted.
@@ -1636,7 +1636,7 @@ public final class ServerUtilities {
 				JSONArray objects = object.getJSONArray("objects");
 				for (int j = 0; j < objects.length(); j++) {
 					try {
-						String imagePath =  objects.getJSONObject(j).get(imgUrl).toString();
+						String imagePath =  objects.getJSONObject(j).get(imageAttribute).toString();
 						if(imagePath != null && !imagePath.isEmpty()) {
 							File imgFile = new File(imagePath);
 							if (imgFile.exists()) {
