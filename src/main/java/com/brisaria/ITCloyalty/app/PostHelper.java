@@ -64,7 +64,7 @@ public class PostHelper {
 		String dataStr = dim.getData();
 		String reqId = dim.getReqid();
 		String postURL = dim.getTargetUrl();
-		String api=dim.getUploadChoice();
+		String requestMethod=dim.getUploadChoice();
 		String status = "Failed";
 		URL url;
 		HttpURLConnection connection = null;
@@ -75,7 +75,7 @@ public class PostHelper {
 			connection.setDoInput (true);
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type","application/json"); 
-			connection.setRequestMethod(api);
+			connection.setRequestMethod(requestMethod);
 	        connection.setRequestProperty("Authorization", CommonUtilities.loginToken);
 			// With null data no request body is written.
 			if (dataStr != null) {
