@@ -80,7 +80,7 @@ public class PostHelper {
 			// With null data no request body is written.
 			if (dataStr != null) {
 				wr = new OutputStreamWriter(connection.getOutputStream());
-				wr.write(dataStr.toString());
+				wr.write(dataStr);
 				wr.flush();
 				wr.close();
 			}
@@ -131,17 +131,15 @@ public class PostHelper {
 		JSONArray userDetailsArray = new JSONArray() ;	
 
 		try {
-			JSONObject j = null;
-	        j = json;
 	        JSONArray userDetails = new JSONArray() ;	
 	        HttpClient httpClient = null;
 	        org.apache.http.entity.mime.MultipartEntityBuilder entity2 = org.apache.http.entity.mime.MultipartEntityBuilder.create();
 	        entity2.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-			for(int i=0; i<j.names().length();i++){
-				String propName=j.names().getString(i);
-				String propValue=j.getString(propName);
+			for(int i=0; i<json.names().length();i++){
+				String propName=json.names().getString(i);
+				String propValue=json.getString(propName);
 				userDetails.put(propValue); 
-				File fileBody = new File(j.getString(propName));
+				File fileBody = new File(json.getString(propName));
 				entity2.addBinaryBody("files",fileBody, org.apache.http.entity.ContentType.create("image/png"), propName+"_"+CommonUtilities.USER_ID+"_"+fileBody.getName());			
 			}
 			if(userDetails.length()>0){
@@ -160,7 +158,7 @@ public class PostHelper {
 						JSONObject responseJson=ja.getJSONObject(k);
 						JSONObject bodyObj=new JSONObject(responseJson.get("body").toString());
 						JSONArray features=bodyObj.getJSONArray("features");
-						JSONObject blobKeyObj=(JSONObject) features.getJSONObject(0);
+						JSONObject blobKeyObj=features.getJSONObject(0);
 						userDetailsArray.put(blobKeyObj.get("Uri"));
 					}
 		        }
