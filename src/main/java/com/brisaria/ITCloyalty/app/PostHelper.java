@@ -128,29 +128,29 @@ public class PostHelper {
 	 * body, in response order. A non-200 reply gives an empty array.
 	 */
 	public static JSONArray createBlobKey(JSONObject json){
-		JSONArray userDetailsArray = new JSONArray() ;	
+		JSONArray blobUris = new JSONArray() ;	
 
 		try {
-	        JSONArray userDetails = new JSONArray() ;	
+	        JSONArray filePaths = new JSONArray() ;	
 	        HttpClient httpClient = null;
-	        org.apache.http.entity.mime.MultipartEntityBuilder entity2 = org.apache.http.entity.mime.MultipartEntityBuilder.create();
-	        entity2.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+	        org.apache.http.entity.mime.MultipartEntityBuilder multipart = org.apache.http.entity.mime.MultipartEntityBuilder.create();
+	        multipart.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
 			for(int i=0; i<json.names().length();i++){
 				String propName=json.names().getString(i);
 				String propValue=json.getString(propName);
-				userDetails.put(propValue); 
+				filePaths.put(propValue); 
 				File fileBody = new File(json.getString(propName));
-				entity2.addBinaryBody("files",fileBody, org.apache.http.entity.ContentType.create("image/png"), propName+"_"+CommonUtilities.USER_ID+"_"+fileBody.getName());			
+				multipart.addBinaryBody("files",fileBody, org.apache.http.entity.ContentType.create("image/png"), propName+"_"+CommonUtilities.USER_ID+"_"+fileBody.getName());			
 			}
-			if(userDetails.length()>0){
+			if(filePaths.length()>0){
 				httpClient = new DefaultHttpClient();
-		        HttpEntity httpEntity = entity2.build();
-		        org.apache.http.client.methods.RequestBuilder httpPost1 = org.apache.http.client.methods.RequestBuilder.post();
-		        httpPost1.setUri(AppConfig.getValue("IMAGE_UPLOAD_URL"));
-		        httpPost1.setEntity(httpEntity);
-		        httpPost1.setHeader("Authorization", CommonUtilities.loginToken);
-		        httpPost1.addHeader("enctype", "multipart/form-data");
-		        HttpResponse httpResponse = httpClient.execute(httpPost1.build());
+		        HttpEntity httpEntity = multipart.build();
+		        org.apache.http.client.methods.RequestBuilder request = org.apache.http.client.methods.RequestBuilder.post();
+		        request.setUri(AppConfig.getValue("IMAGE_UPLOAD_URL"));
+		        request.setEntity(httpEntity);
+		        request.setHeader("Authorization", CommonUtilities.loginToken);
+		        request.addHeader("enctype", "multipart/form-data");
+		        HttpResponse httpResponse = httpClient.execute(request.build());
 		        if(httpResponse.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK){
 		            String response = EntityUtils.toString(httpResponse.getEntity());
 					JSONArray ja=new JSONArray(response);
@@ -159,12 +159,12 @@ public class PostHelper {
 						JSONObject bodyObj=new JSONObject(responseJson.get("body").toString());
 						JSONArray features=bodyObj.getJSONArray("features");
 						JSONObject blobKeyObj=features.getJSONObject(0);
-						userDetailsArray.put(blobKeyObj.get("Uri"));
+						blobUris.put(blobKeyObj.get("Uri"));
 					}
 		        }
 		        httpClient.getConnectionManager().shutdown();
 			}
-			return userDetailsArray;
+			return blobUris;
 		} catch (Exception e) {
 			// Checked exceptions pass through unwrapped even though the method declares none.
 			throw sneakyThrow(e);
