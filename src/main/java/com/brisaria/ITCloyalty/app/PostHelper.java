@@ -192,7 +192,7 @@ public class PostHelper {
 
 	public static JSONObject getImageAndPutblob( JSONObject jsonObject) throws Exception
 	{
-		JSONObject nobj= new JSONObject();
+		JSONObject imagePaths= new JSONObject();
 
 		for(int i=0; i< jsonObject.length();i++){
 			
@@ -220,20 +220,20 @@ public class PostHelper {
 						propValue=propValue.replace("file://", "");
 					File fileCheck=new File(propValue); 
 					if(fileCheck.exists())
-						nobj.put(propName,propValue);
+						imagePaths.put(propName,propValue);
 				}
 			}
 		}
-		if(nobj.length()>0){
-			JSONArray as=createBlobKey(nobj);
+		if(imagePaths.length()>0){
+			JSONArray blobKeys=createBlobKey(imagePaths);
 			// Keys are paired with files only by position, so any count mismatch fails the whole
 			// job.
-			if((nobj.length())==as.length()){
-					for(int j=0;j<as.length();j++){
+			if((imagePaths.length())==blobKeys.length()){
+					for(int j=0;j<blobKeys.length();j++){
 						if(j==0)
-							jsonObject.put("blobKey",as.getString(j));
+							jsonObject.put("blobKey",blobKeys.getString(j));
 						else
-							jsonObject.put("blobKey"+j,as.getString(j));
+							jsonObject.put("blobKey"+j,blobKeys.getString(j));
 					}
 			}
 			else{
