@@ -283,11 +283,11 @@ public class PostHelper {
 					formData=commonJavaPost(dim);
 				}else{
 					if(dim.getBlopUpload().equals("Success")){
-						JSONObject formData1=new JSONObject();
-						formData1.put("methodName", "updateStatusByID");
-						formData1.put("reqID", dim.getReqid());
-						formData1.put("status","Submitted");
-						RequestSender.send(formData1);
+						JSONObject statusUpdate=new JSONObject();
+						statusUpdate.put("methodName", "updateStatusByID");
+						statusUpdate.put("reqID", dim.getReqid());
+						statusUpdate.put("status","Submitted");
+						RequestSender.send(statusUpdate);
 					}
 				}
 			}
@@ -312,16 +312,16 @@ public class PostHelper {
 							attempts=Integer.parseInt(dim.getAttempts())+1;
 						else
 							attempts=1;
-						JSONObject formData1=new JSONObject();
-						formData1.put("methodName", "updateStatusByID");
-						formData1.put("reqID", reqID);
-						formData1.put("status",status);
-						RequestSender.send(formData1);
-						JSONObject formData2=new JSONObject();
-						formData2.put("methodName", "updateReasonByID");
-						formData2.put("reqID", reqID);
-						formData2.put("reason", reason);
-						RequestSender.send(formData2);		
+						JSONObject statusUpdate=new JSONObject();
+						statusUpdate.put("methodName", "updateStatusByID");
+						statusUpdate.put("reqID", reqID);
+						statusUpdate.put("status",status);
+						RequestSender.send(statusUpdate);
+						JSONObject reasonUpdate=new JSONObject();
+						reasonUpdate.put("methodName", "updateReasonByID");
+						reasonUpdate.put("reqID", reqID);
+						reasonUpdate.put("reason", reason);
+						RequestSender.send(reasonUpdate);		
 						JSONObject object=new JSONObject();
 						object.put("methodName", "changeAttributeValue");
 						object.put("reqID", nodeID);
