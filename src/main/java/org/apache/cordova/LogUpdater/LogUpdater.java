@@ -38,17 +38,16 @@ public class LogUpdater extends CordovaPlugin {
                     cls = Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML");
                     List list = getInventoryModel(cls, reqId);
                     if (null != list && list.size() > 0) {
-                        List inventoryModelList = list;
                         try {
 
                             // Only the first model in the list is processed; any others are
                             // ignored.
-                            Object inventorySingleObj = inventoryModelList.get(0);
-                            Class cls1 = Class.forName(AppConstants.APP_PACKAGE+".PostHelper");
-                            Object inventoryObj = cls1.newInstance();
-                            Method method1 = cls1.getDeclaredMethod("processDataInventoryModel", Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel"));
-                            if (null != method1) {
-                                method1.invoke(inventoryObj, inventorySingleObj);
+                            Object model = list.get(0);
+                            Class postHelperClass = Class.forName(AppConstants.APP_PACKAGE+".PostHelper");
+                            Object postHelper = postHelperClass.newInstance();
+                            Method processModel = postHelperClass.getDeclaredMethod("processDataInventoryModel", Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel"));
+                            if (null != processModel) {
+                                processModel.invoke(postHelper, model);
                             }
 
                         } catch (Exception ex){
