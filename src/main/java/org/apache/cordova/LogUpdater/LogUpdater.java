@@ -113,38 +113,35 @@ public class LogUpdater extends CordovaPlugin {
 
         List inventoryxml = null;
         try {
-            Class cls = Class.forName(PACKAGE_NAME_TILL_CLIENT+".db.Database");
-            Method method = cls.getMethod("readRecords", String.class, String.class);
+            Class databaseClass = Class.forName(PACKAGE_NAME_TILL_CLIENT+".db.Database");
+            Method readRecords = databaseClass.getMethod("readRecords", String.class, String.class);
             Class act = Class.forName(AppConstants.APP_PACKAGE+".CommonUtilities");
             // quotes are doubled so the id cannot break out of the SQL literal
             String qry = "where status!='Submitted' and reqId='" + String.valueOf(reqid).replace("'", "''") + "'";
             // readRecords is invoked with a null receiver, so it must be static.
-            JSONArray pJobs = ((JSONArray) ((JSONArray.class).cast(method.invoke(null, "AppsJobs", qry))));
-            Class cls2;
-            cls2 = Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel");
-            Class dimXml;
-            dimXml = Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML");
+            JSONArray pJobs = (JSONArray) readRecords.invoke(null, "AppsJobs", qry);
+            Class modelClass = Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel");
+            Class storeClass = Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML");
             inventoryxml = new ArrayList();
             for (int i = 0; i < pJobs.length(); i++) {
                 JSONObject jObj = pJobs.getJSONObject(i);
                 // Rows are checked again against reqid, here ignoring case.
                 if (jObj.optString("reqId", "").equalsIgnoreCase(reqid)) {
-                    Method method1 = dimXml.getMethod("getDIM", JSONObject.class);
-                    Object ftrObj = dimXml.newInstance();
-                    Object invXml = method1.invoke(ftrObj, jObj);
-                    String fKey = cls2.getMethod("getFKey").invoke(invXml).toString();
+                    Method getDim = storeClass.getMethod("getDIM", JSONObject.class);
+                    Object store = storeClass.newInstance();
+                    Object model = getDim.invoke(store, jObj);
+                    String fKey = modelClass.getMethod("getFKey").invoke(model).toString();
                     // Rows with fKey "N/A" are always added; other rows are added only when
                     // checkPkeystatus returns true.
                     if (fKey.equalsIgnoreCase("N/A")) {
-                        Method method2 = dimXml.getMethod("getInventoryList", List.class, Class.forName(AppConstants.APP_PACKAGE+".DataInventoryXML$DataInventoryModel"));
-                        method2.invoke(ftrObj, inventoryxml, invXml);
+                        Method getInventoryList = storeClass.getMethod("getInventoryList", List.class, modelClass);
+                        getInventoryList.invoke(store, inventoryxml, model);
                     } else {
-                        Method method3 = dimXml.getMethod("checkPkeystatus", String.class);
-                        boolean pKeystatus;
-                        pKeystatus = (boolean) (Boolean.class).cast(method3.invoke(null, fKey));
+                        Method checkPkeystatus = storeClass.getMethod("checkPkeystatus", String.class);
+                        boolean pKeystatus = (Boolean) checkPkeystatus.invoke(null, fKey);
                         if (pKeystatus) {
-                            Method method4 = dimXml.getMethod("getInventoryList", List.class, cls2);
-                            method4.invoke(ftrObj, inventoryxml, invXml);
+                            Method getInventoryList = storeClass.getMethod("getInventoryList", List.class, modelClass);
+                            getInventoryList.invoke(store, inventoryxml, model);
                         }
                     }
                 }
