@@ -145,18 +145,18 @@ public class DataInventoryXML {
                                 + AppConstants.packageName + "/" + AppConstants.userDirectory + "/"
                                 + AppConstants.FileName;
                     }
-                    File targetLocation = new File(name);
-                    File destinationPath = new File(copyFileName);
+                    File mainFile = new File(name);
+                    File backupFile = new File(copyFileName);
 
                     if (!isFileExists(copyFileName)) {
                         try {
-                            destinationPath.getParentFile().mkdirs();
+                            backupFile.getParentFile().mkdirs();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    destinationPath = makeFileCopy(targetLocation, new File(copyFileName));
+                    makeFileCopy(mainFile, new File(copyFileName));
                 }
                 root = doc.getDocumentElement();
             } catch (Exception e) {
@@ -182,12 +182,12 @@ public class DataInventoryXML {
                 // from the backup, so its content is kept.
                 makeFileCopy(file, new File(dump));
 
-                File targetLocation = new File(copyFileName);
+                File backupFile = new File(copyFileName);
                 // With no backup to restore from, the main file is deleted and replaced by an
                 // empty document.
                 if (!isFileExists(copyFileName)) {
                     try {
-                        targetLocation.getParentFile().mkdirs();
+                        backupFile.getParentFile().mkdirs();
 
                         if (file.exists()) {
                             file.delete();
@@ -213,7 +213,7 @@ public class DataInventoryXML {
                 } else {
                     // If the backup does not parse either, the SAXException from this parse
                     // reaches the caller, because it is thrown inside the catch block.
-                    file = makeFileCopy(targetLocation, file);
+                    file = makeFileCopy(backupFile, file);
                     doc = docBuilder.parse(file);
                 }
             }
