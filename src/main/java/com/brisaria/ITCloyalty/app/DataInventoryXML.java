@@ -529,17 +529,17 @@ public class DataInventoryXML {
      */
     public synchronized boolean periodicLogsCleaner(JSONObject jobj) throws JSONException {
         synchronized (getClass()) {
-            String CurrentTimeInMilli = jobj.get("CurrentTimeInMilli").toString();
-            long currMilli = Long.valueOf(DateUtils.toMillis(CurrentTimeInMilli));
+            String currentTimeInMilli = jobj.get("CurrentTimeInMilli").toString();
+            long cutOffMilli = DateUtils.toMillis(currentTimeInMilli);
             JSONArray jsonArryToDelete = new JSONArray();
             // An empty where clause reads the whole table.
-            JSONArray Jarry = Database.readRecords("AppsJobs", "");
-            if (Jarry != null) {
-                for (int i = 0; i < Jarry.length(); i++) {
-                    JSONObject newObj = Jarry.getJSONObject(i);
-                    long l = Long.valueOf(newObj.getString("dateInMilli"));
-                    if (l < currMilli) {
-                        jsonArryToDelete.put(newObj.getString("reqId"));
+            JSONArray rows = Database.readRecords("AppsJobs", "");
+            if (rows != null) {
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
+                    long dateInMilli = Long.parseLong(row.getString("dateInMilli"));
+                    if (dateInMilli < cutOffMilli) {
+                        jsonArryToDelete.put(row.getString("reqId"));
                     }
                 }
                 Database.deleteMultiple("AppsJobs", "reqId", jsonArryToDelete);
