@@ -40,11 +40,10 @@ public class Database extends CordovaActivity {
      * Returns the readable ("READ") or writable ("WRITE") database,
      * or null while database access is disabled.
      */
-    public static SQLiteDatabase getDatabase(String causer){
+    public static SQLiteDatabase getDatabase(String mode){
         SQLiteDatabase result=null;
         try {
             if(!AppConstants.isDbAvailable){
-                result=null;
                 return null;
             }
             if (dbHelper == null) {
@@ -53,9 +52,9 @@ public class Database extends CordovaActivity {
                 }
                 dbHelper = new SQLiteHelper(context);
             }
-            if("READ".equals(causer)) {
+            if("READ".equals(mode)) {
                 result = dbHelper.getReadableDatabase();
-            }else if("WRITE".equals(causer)) {
+            }else if("WRITE".equals(mode)) {
                 result = dbHelper.getWritableDatabase();
             }
             result.enableWriteAheadLogging();
