@@ -98,7 +98,7 @@ public class Database extends CordovaActivity {
      * parameters: table name, json array of rows.
      * returns the result of the last insert
      */
-    public static long insert(String tableName, JSONArray jsonObject) {
+    public static long insert(String tableName, JSONArray rows) {
 
         SQLiteDatabase db = Database.getWritableDatabase();
 
@@ -107,9 +107,9 @@ public class Database extends CordovaActivity {
             try {
                 ContentValues values = new ContentValues();
                 db.beginTransaction();
-                for (int index = 0; index < jsonObject.length(); index++) {
+                for (int index = 0; index < rows.length(); index++) {
                     values = new ContentValues();
-                    Object jsonobj = jsonObject.get(index);
+                    Object jsonobj = rows.get(index);
                     if (jsonobj != null && !jsonobj.equals(null)) {
                         JSONObject obj = (JSONObject) jsonobj;
                         Iterator<?> keys = obj.keys();
@@ -193,10 +193,10 @@ public class Database extends CordovaActivity {
     /**
      * This function used for inserting or updating records.
      * tableName
-     * jsonObject
-     * on needs tableName and jsonObject to be inserted into specific table.
+     * rows
+     * on needs tableName and rows to be inserted into specific table.
      */
-    public static long insertOrUpdate(String tableName, JSONArray jsonObject) {
+    public static long insertOrUpdate(String tableName, JSONArray rows) {
 
         SQLiteDatabase db = Database.getWritableDatabase();
 
@@ -205,10 +205,10 @@ public class Database extends CordovaActivity {
             try {
                 db.beginTransaction();
 
-                for (int index = 0; index < jsonObject.length(); index++) {
-                    Object jsonobj = jsonObject.get(index);
+                for (int index = 0; index < rows.length(); index++) {
+                    Object jsonobj = rows.get(index);
                     if (jsonobj != null && !jsonobj.equals(null)) {
-                        JSONObject obj = jsonObject.getJSONObject(index);
+                        JSONObject obj = rows.getJSONObject(index);
                         Iterator<?> keys = obj.keys();
                         ContentValues values = new ContentValues();
                         while (keys.hasNext()) {
@@ -331,7 +331,7 @@ public class Database extends CordovaActivity {
      * and the column names to be filtered on, separated by ",".
      * NOTE: this method is not support for blob data update.
      */
-    public static void updateBasedOnCondition(String table_name, Object data, String getfilterName) {
+    public static void updateBasedOnCondition(String table_name, Object data, String filterNames) {
 
         JSONObject json;
         try {
@@ -345,7 +345,7 @@ public class Database extends CordovaActivity {
                 Object dataObj = jsonArray.get(index);
                 if (dataObj != null && dataObj instanceof JSONObject) {
                     json = (JSONObject) dataObj;
-                    String[] arrkey = getfilterName.split(",");
+                    String[] arrkey = filterNames.split(",");
                     String sqlQuery = "WHERE ";
 
                     for (int i = 0; i < arrkey.length; i++) {
@@ -438,14 +438,14 @@ public class Database extends CordovaActivity {
         }
         return execSQL(query);
     }
-    public static String deleteMultiple(String tableName, String whereCondition,
+    public static String deleteMultiple(String tableName, String columnName,
                                       JSONArray arrayofData) {
         String status = SUCCESS;
         try {
             SQLiteDatabase db = Database.getWritableDatabase();
             for (int count = 0; count < arrayofData.length(); count++) {
 
-                db.delete(tableName, whereCondition + " = ?",
+                db.delete(tableName, columnName + " = ?",
                         new String[]{arrayofData.getString(count)});
             }
             close(db);
@@ -709,11 +709,11 @@ public class Database extends CordovaActivity {
             SQLiteDatabase db = Database.getWritableDatabase();
             if (db!= null) {
                 try {
-                    JSONArray jsonObject= tableData.getJSONArray(tableName);
+                    JSONArray rows= tableData.getJSONArray(tableName);
                     ContentValues values = new ContentValues();
-                    for (int index = 0; index < jsonObject.length(); index++) {
+                    for (int index = 0; index < rows.length(); index++) {
                         values = new ContentValues();
-                        JSONObject obj = jsonObject.getJSONObject(index);
+                        JSONObject obj = rows.getJSONObject(index);
                         Iterator<?> keys = obj.keys();
 
                         while (keys.hasNext()) {
