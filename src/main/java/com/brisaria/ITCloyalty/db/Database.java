@@ -153,10 +153,10 @@ public class Database extends CordovaActivity {
                         JSONObject json = jsonarr.getJSONObject(index);
                         String[] arrkey = columnName.split(",");
                         Object[] valArray = new Object[arrkey.length];
-                        String quailifier = "(", sequalifier = "(";
+                        String columnList = "(", placeholders = "(";
                         for (int i = 0; i < arrkey.length; i++) {
-                            quailifier += arrkey[i];
-                            sequalifier += "?";
+                            columnList += arrkey[i];
+                            placeholders += "?";
                             if (json.isNull(arrkey[i])) {
                                 valArray[i] = "";
                             } else {
@@ -164,14 +164,14 @@ public class Database extends CordovaActivity {
                             }
 
                             if (i != (arrkey.length - 1)) {
-                                sequalifier += ",";
-                                quailifier += ",";
+                                placeholders += ",";
+                                columnList += ",";
                             }
                         }
-                        quailifier += ") ";
-                        sequalifier += ") ;";
-                        db.execSQL("INSERT OR REPLACE INTO " + tableName + quailifier
-                                + " VALUES " + sequalifier, valArray);
+                        columnList += ") ";
+                        placeholders += ") ;";
+                        db.execSQL("INSERT OR REPLACE INTO " + tableName + columnList
+                                + " VALUES " + placeholders, valArray);
 
                     }
                 }
