@@ -152,12 +152,12 @@ public class GCMPlugin extends CordovaPlugin
                         }
                     } else {
                         Location lc = null;
-                        LocationManager d = (LocationManager) cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-                        if (d.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                            lc = d.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        LocationManager locationManager = (LocationManager) cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+                        if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                            lc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         }
-                        if (lc == null && d.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                            lc = d.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        if (lc == null && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                            lc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         }
                     }
                 }catch(Exception e){
@@ -433,11 +433,11 @@ public class GCMPlugin extends CordovaPlugin
             }
         } else if (action.equalsIgnoreCase("messages")) {
         } else if (action.equals("isGPSEnabled")) {
-            LocationManager d = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
             boolean exist = true;
             try {
-                if (d.getAllProviders().contains(LocationManager.GPS_PROVIDER))
-                    exist = d.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                    exist = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch (Exception e) {
                 exist = false;
                 e.printStackTrace();
@@ -447,11 +447,11 @@ public class GCMPlugin extends CordovaPlugin
         } else if (action.equals("redirectToSettings")) {
             this.redirectToLocationSettings();
         } else if (action.equals("Status")) {
-            LocationManager d = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
             boolean exist = false;
             try {
-                if (d.getAllProviders().contains(LocationManager.GPS_PROVIDER))
-                    exist = d.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+                    exist = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -473,12 +473,12 @@ public class GCMPlugin extends CordovaPlugin
                         lc = LocationService.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                 } else {
-                    LocationManager d = (LocationManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-                    if (d.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                        lc = d.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    LocationManager locationManager = (LocationManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+                    if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                        lc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
-                    if (lc == null && d.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                        lc = d.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (lc == null && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                        lc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                 }
                 if (lc != null) {
@@ -617,15 +617,15 @@ public class GCMPlugin extends CordovaPlugin
            }
 
         }else if(action.equalsIgnoreCase("getGPS")) {
-            LocationManager d = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
-            List<String> providers = d.getProviders(true);
+            LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+            List<String> providers = locationManager.getProviders(true);
             double bestAccuracy = 1000000;
             double latitude  = 0;
             double longitude  = 0;
             double accuracy  = 0;
             double altitude  = 0;
             for (String provider : providers) {
-                Location l = d.getLastKnownLocation(provider);
+                Location l = locationManager.getLastKnownLocation(provider);
                 if (l == null) {
                     continue;
                 }
