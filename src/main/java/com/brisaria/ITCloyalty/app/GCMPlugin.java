@@ -221,9 +221,9 @@ public class GCMPlugin extends CordovaPlugin
                 }
                 RequestSender.send(attributes);
                 if (isOnlineEnable) {
-                    DataInventoryXML.DataInventoryModel dbModelJSON = new DataInventoryXML().getDIM(attributes);
+                    DataInventoryXML.DataInventoryModel dbModel = new DataInventoryXML().getDIM(attributes);
                     PostHelper postHelper = new PostHelper();
-                    postHelper.postAsync(dbModelJSON);
+                    postHelper.postAsync(dbModel);
                 }
                 PluginResult result = new  PluginResult(PluginResult.Status.OK);
                 callbackContext.sendPluginResult(result);
@@ -365,8 +365,8 @@ public class GCMPlugin extends CordovaPlugin
             }
         } else if(action.equalsIgnoreCase("check")) {
             try {
-                String cmd = args.getString(0);
-                PluginResult r = new PluginResult(PluginResult.Status.OK,DownloadService.isNotDownloading(cmd)+"");
+                String url = args.getString(0);
+                PluginResult r = new PluginResult(PluginResult.Status.OK,DownloadService.isNotDownloading(url)+"");
                 callbackContext.sendPluginResult(r);
 
             } catch(Exception ex) {
@@ -642,11 +642,11 @@ public class GCMPlugin extends CordovaPlugin
             callbackContext.sendPluginResult(r);
         }else if(action.equalsIgnoreCase("saveOrsend")){
             try {
-                String cell[] = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
-                for(int i=0;i<cell.length; i++){
+                String reqIds[] = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
+                for(int i=0;i<reqIds.length; i++){
                     JSONObject jobj = new JSONObject();
                     jobj.put("methodName", "changeAttributeValue");
-                    jobj.put("reqID", cell[i]);
+                    jobj.put("reqID", reqIds[i]);
                     jobj.put("attributeName", "uploadChoice");
                     jobj.put("attributeValue", "Send");
                     RequestSender.send(jobj);
@@ -677,10 +677,10 @@ public class GCMPlugin extends CordovaPlugin
 
                         int signalstregthDBM=0;
                         if(mTelephonyManager.getAllCellInfo()!=null){
-                            CellInfo cellInfolte = mTelephonyManager.getAllCellInfo().get(0);
-                            CellSignalStrength signalStrengthlte = cellInfolte instanceof CellInfoLte
-                                    ? ((CellInfoLte) cellInfolte).getCellSignalStrength() : ((CellInfoGsm) cellInfolte).getCellSignalStrength();
-                            signalstregthDBM = signalStrengthlte.getDbm();
+                            CellInfo cellInfo = mTelephonyManager.getAllCellInfo().get(0);
+                            CellSignalStrength cellSignalStrength = cellInfo instanceof CellInfoLte
+                                    ? ((CellInfoLte) cellInfo).getCellSignalStrength() : ((CellInfoGsm) cellInfo).getCellSignalStrength();
+                            signalstregthDBM = cellSignalStrength.getDbm();
                         }
                         strength = signalstregthDBM;
 
@@ -848,8 +848,8 @@ public class GCMPlugin extends CordovaPlugin
                 if(filename.contains("file://")){
                     filename = filename.replace("file://", "");
                 }
-                File fileExits = new File(filename);
-                boolean isFileExists = fileExits.exists();
+                File file = new File(filename);
+                boolean isFileExists = file.exists();
                 PluginResult result = new PluginResult(successStatus,isFileExists);
                 callbackContext.sendPluginResult(result);
             }catch(Exception e){
@@ -857,12 +857,12 @@ public class GCMPlugin extends CordovaPlugin
             }
 		}else if("JAVADB".equalsIgnoreCase(action)){
 			try {
-				Object  stmt = JavaDbQuery.runQuery(args.get(0));
-	            if (stmt == null)
+				Object  queryResult = JavaDbQuery.runQuery(args.get(0));
+	            if (queryResult == null)
 	            {
-	                stmt = "";
+	                queryResult = "";
 	            }
-	            PluginResult result = new PluginResult(successStatus, stmt.toString());
+	            PluginResult result = new PluginResult(successStatus, queryResult.toString());
 				result.setKeepCallback(true);
 	            callbackContext.sendPluginResult(result);
 			} catch (JSONException e) {
@@ -877,14 +877,14 @@ public class GCMPlugin extends CordovaPlugin
 			}
 			LocationFix fix = LocationFix.getInstance();
 			String lat = ""+fix.getLatitude();
-			String log = ""+fix.getLongitude();
+			String lng = ""+fix.getLongitude();
 			String accuracy = ""+fix.getAccuracy();
 			String time = ""+fix.getTime();
 			double currentDistance = fix.getAccuracy();
 			if("0.0".equals(lat) || currentDistance > defaultRadius){
 				NewLocationService.requestLocation(currentDistance,callbackContext);
 			}else{
-				PluginResult result = new PluginResult(successStatus,lat+"~"+log+"~"+accuracy+"~"+time);
+				PluginResult result = new PluginResult(successStatus,lat+"~"+lng+"~"+accuracy+"~"+time);
 				callbackContext.sendPluginResult(result);
 			}
 		}else if("NewLocationService".equals(action)){
@@ -900,7 +900,7 @@ public class GCMPlugin extends CordovaPlugin
                     try{
                         JSONObject inputs = (JSONObject)args[0];
                         String dirName = inputs.getString("dirName");
-                        String filePath = inputs.getString("dirName"); 
+                        String dirPath = inputs.getString("dirName"); 
                         if(dirName.contains("file://")){
                             dirName = dirName.replace("file://","");
                         }
@@ -949,7 +949,7 @@ public class GCMPlugin extends CordovaPlugin
                                             updateValues.put("filePath"+col,absoluteFilePath);
                                             DownloadJob downloadJob = new DownloadJob();
                                             downloadJob.setFileName(fileName);
-                                            downloadJob.setDirPath(filePath);
+                                            downloadJob.setDirPath(dirPath);
                                             downloadJob.setBlobKey(blobKey);
                                             downloadJob.setUpdateCondition(condition);
                                             downloadJob.setUpdateValues(updateValues);
@@ -1027,8 +1027,8 @@ public class GCMPlugin extends CordovaPlugin
             }else if(automaticFlagValue.equalsIgnoreCase("false")){
                 try{
                     DeviceDetails deviceDetails = new DeviceDetails();
-                    boolean b = deviceDetails.isAutomaticDateTimeEnabled(cordova.getActivity().getApplicationContext());
-                    callbackContext.sendPluginResult(new PluginResult(successStatus, b+""));
+                    boolean enabled = deviceDetails.isAutomaticDateTimeEnabled(cordova.getActivity().getApplicationContext());
+                    callbackContext.sendPluginResult(new PluginResult(successStatus, enabled+""));
                 }catch(Exception e){
                     e.printStackTrace();
                     callbackContext.sendPluginResult(new PluginResult(errorStatus, "Failed"));
@@ -1130,11 +1130,11 @@ public class GCMPlugin extends CordovaPlugin
                     }else{
                         permDetails = args.getString(0).split(",");
                     } 
-                    int hasWriteExternalStoragePermission = 0;
+                    int grantResult = 0;
                     int permStatus = 0;
                     for(int i=0;i<permDetails.length;i++){
-                        hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(_context, permDetails[i]);
-                        if (hasWriteExternalStoragePermission  !=  0) {
+                        grantResult = ContextCompat.checkSelfPermission(_context, permDetails[i]);
+                        if (grantResult  !=  0) {
                             permStatus++;
                         }
                     }
