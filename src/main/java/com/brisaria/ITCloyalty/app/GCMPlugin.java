@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.graphics.Color;
 import android.location.Location;
@@ -1110,7 +1111,7 @@ public class GCMPlugin extends CordovaPlugin
                 if(args.length()>0 && !args.optString(0, "").equals("")){
                     statusBarColor = args.getString(0);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.cordova.getActivity().getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
                 }
             }catch(Exception e){
@@ -1134,7 +1135,7 @@ public class GCMPlugin extends CordovaPlugin
                     int permStatus = 0;
                     for(int i=0;i<permDetails.length;i++){
                         grantResult = ContextCompat.checkSelfPermission(_context, permDetails[i]);
-                        if (grantResult  !=  0) {
+                        if (grantResult  !=  PackageManager.PERMISSION_GRANTED) {
                             permStatus++;
                         }
                     }
