@@ -2,7 +2,6 @@ package com.brisaria.ITCloyalty.app;
 
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,15 +98,6 @@ public class GCMPlugin extends CordovaPlugin
         }
         return null;
     }
-    public GCMPlugin(){
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String message = intent.getExtras().getString("message");
-            }
-        };
-
-    }
     private JSONArray listPermissions(Context context) {
         String tempValueName = "";
         JSONArray tempJSONArray = new JSONArray();
@@ -173,14 +163,13 @@ public class GCMPlugin extends CordovaPlugin
             }
 
         };
-        locationTask.execute((Void)null, (Void)null, (Void)null);
+        locationTask.execute(null, null, null);
 
     }
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager  = ((ConnectivityManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        boolean networkAvailable = activeNetInfo != null && activeNetInfo.isConnectedOrConnecting();
-        return networkAvailable;
+        return activeNetInfo != null && activeNetInfo.isConnectedOrConnecting();
     }
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -585,7 +574,6 @@ public class GCMPlugin extends CordovaPlugin
         else if(action.equalsIgnoreCase("getRamDetails")) {
            try{
                Context context = cordova.getActivity().getApplicationContext();
-               cordova.getActivity().getApplicationContext();
                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                List<ActivityManager.RunningAppProcessInfo> runningAppProcess = activityManager.getRunningAppProcesses();
                Map<Integer, String> pidMap = new TreeMap<Integer, String>();
@@ -604,7 +592,6 @@ public class GCMPlugin extends CordovaPlugin
                    pids[0] = pid;
                    Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
                    for(Debug.MemoryInfo pidMemoryInfo: memoryInfoArray) {
-                       String aa = String.format("** MEMINFO in pid %d [%s] **\n",pids[0],pidMap.get(pids[0]));
                        totalPrivateDirty += pidMemoryInfo.getTotalPrivateDirty();
                        totalPss += pidMemoryInfo.getTotalPss();
                        totalSharedDirty+= pidMemoryInfo.getTotalSharedDirty();
@@ -691,7 +678,6 @@ public class GCMPlugin extends CordovaPlugin
                             {
                                 @Override
                                 public void onSignalStrengthsChanged(SignalStrength signalStrengths) {
-                                    int signalstregth =  signalStrengths.getGsmSignalStrength();
                                     super.onSignalStrengthsChanged(signalStrengths);
                                 }
 
