@@ -50,12 +50,6 @@ public class DownloadService extends Service {
     // -1 until a user id has been applied, then counts polls up to the next refresh
     private static int pollCounter = -1;
 
-    static {
-        // images directory path; computed but not stored
-        String photoDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
-                + AppConstants.packageName + "/" + AppConstants.APP_FOLDER + "/images/";
-    }
-
     private Handler queueHandler = new Handler();
     private Handler logCleanerHandler = new Handler();
     /**
