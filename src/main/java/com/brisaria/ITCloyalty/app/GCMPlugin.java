@@ -283,7 +283,7 @@ public class GCMPlugin extends CordovaPlugin
         } else if(action.equalsIgnoreCase("removeCorruptedImage")) {
             try {
 
-                String  distValue = args.getString(0);
+                String  uniqueId = args.getString(0);
                 String urlToDownload = args.getString(1);
                 String filename = args.getString(2);
                 String fromPostPopUp  = args.getString(3);
@@ -297,7 +297,7 @@ public class GCMPlugin extends CordovaPlugin
                 DownloadJob downloadJob = new DownloadJob();
                 downloadJob.setFileName(urlToDownload);
                 downloadJob.setDirPath(filename);
-                downloadJob.setBlobKey(distValue);
+                downloadJob.setBlobKey(uniqueId);
                 downloadJob.setFromPostPopUp(fromPostPopUp);
                 boolean exists = DownloadQueue.contains(downloadJob);
                 if(!exists){
@@ -365,15 +365,15 @@ public class GCMPlugin extends CordovaPlugin
             return true;
         }else if(action.equalsIgnoreCase("checkongoingdownload")) {
             try {
-				JSONObject main = new JSONObject(args.getString(0));
-				String path = main.getString("path");
+				JSONObject downloadInfo = new JSONObject(args.getString(0));
+				String path = downloadInfo.getString("path");
 				if(path.contains("file://")){
                     path = path.replace("file://", "");
                 }
 				File file = new File(path);
-				main.put("currSize", file.length());
-				main.put("path", path);
-                PluginResult  r = new PluginResult(successStatus,main.toString());
+				downloadInfo.put("currSize", file.length());
+				downloadInfo.put("path", path);
+                PluginResult  r = new PluginResult(successStatus,downloadInfo.toString());
                 callbackContext.sendPluginResult(r);
             } catch(Exception ex) {
                 ex.printStackTrace();
