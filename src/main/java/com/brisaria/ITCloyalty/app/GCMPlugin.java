@@ -62,7 +62,6 @@ public class GCMPlugin extends CordovaPlugin
     String senderId = AppConstants.gcmSenderId;
     String registrationId ="";
     Logger logger =LoggerFactory.getLogger(GCMPlugin.class);
-    private static JSONArray inprogressDownload = new JSONArray();
     SharedPreferences appDetailsPrefs = null;
     private PhoneStateListener MyPhoneListener;
 	
