@@ -291,7 +291,7 @@ public final class ServerUtilities {
 					}
 
 
-					//  het there t post data
+					// post the data
 					out = conn.getOutputStream();
 					out.write(requestBody);
 					out.flush();
@@ -344,7 +344,7 @@ public final class ServerUtilities {
 							}
 
 
-							//  het there t post data
+							// post the data
 							out = conn.getOutputStream();
 							out.write(requestBody);
 							out.flush();
@@ -641,7 +641,7 @@ public final class ServerUtilities {
 				}
 
 
-				//  het there t post data
+				// post the data
 				out = conn.getOutputStream();
 				out.write(requestBody);
 				out.flush();
@@ -681,7 +681,7 @@ public final class ServerUtilities {
 						appendMetaDataToInterServer(conn, item, interServerURL, "pending");
 					}
 
-					//  het there t post data
+					// post the data
 					out = conn.getOutputStream();
 					out.write(requestBody);
 					out.flush();
@@ -988,7 +988,7 @@ public final class ServerUtilities {
 
 
 
-				//  het there t post data
+				// post the data
 				out = conn.getOutputStream();
 				out.write(requestBody);
 				out.flush();
@@ -1025,7 +1025,7 @@ public final class ServerUtilities {
 							}
 						}
 
-						//  het there t post data
+						// post the data
 						out = conn.getOutputStream();
 						out.write(requestBody);
 						out.flush();
