@@ -60,8 +60,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	/**
 	 * The id must match channel_01_id in showNotification.
 	 */
-	@TargetApi(26)
-	private void createNotificationChannel2(Context context) {
+	@TargetApi(Build.VERSION_CODES.O)
+	private void createNotificationChannel(Context context) {
 
 	    // Create a NotificationChannel
 	    NotificationChannel notificationChannel = new NotificationChannel("my_channel_01",
@@ -115,13 +115,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 			PendingIntent contentIntent = PendingIntent.getActivity(context,(int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder mBuilder = null;
 
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				Bitmap bIcon = Bitmap.createScaledBitmap( BitmapFactory.decodeResource(getResources(),R.drawable.icon), (int)getResources().getDimension(android.R.dimen.notification_large_icon_height),(int)getResources().getDimension(android.R.dimen.notification_large_icon_width), false);
 				String channel_01_id = "my_channel_01";
 				// The channel is created once, on the first notification on API 26+.
-				if(Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel_01_id) == null){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel_01_id) == null){
 					// Channel doesn't exist
-					this.createNotificationChannel2(this);
+					this.createNotificationChannel(this);
 				}
 
 				mBuilder = new NotificationCompat.Builder(context, channel_01_id);
@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 				mBuilder.setContentTitle(title);
 				mBuilder.setContentText(jObj.get("payload").toString());
 				mBuilder.setContentIntent(contentIntent);
-				if(Build.VERSION.SDK_INT >= 26){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					mBuilder.setChannelId(channel_01_id);
 				}
 			}else{
@@ -209,9 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	 */
 	private JSONObject toJsonData(RemoteMessage message){
 		Map<String, String> data = message.getData();
-		JSONObject json = new JSONObject(data);
-
-		return json;
+		return new JSONObject(data);
 	}
 
 	private JSONObject unwrapInfo(JSONObject json) throws JSONException{
@@ -321,7 +319,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 			if (title != null && message != null && category !=null && !title.isEmpty() && !message.isEmpty() && !category.isEmpty()) {
 				JSONObject messageJson = GCMPlugin.buildMessage(title, message, category);
 				messageJson.put("type", "notification");
-				getBaseContext();
 				new MyFirebaseMessagingService.ImageLoadTask().execute(messageJson.optString("blobKey",null), messageJson.toString());
 			}
 	}
@@ -329,7 +326,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 	private void storeLatestUpdate(JSONObject data){
 		JSONArray json_data = new JSONArray();
 		json_data.put(data);
-		long status = Database.insert("latestUpdate", json_data);
+		Database.insert("latestUpdate", json_data);
 	}
 
 	private void handleFirestoreUpdate(JSONObject firestoreData){
