@@ -132,8 +132,7 @@ public class ApplicateProject extends CordovaActivity implements
 			List<PermissionInfo> plist= getDangerousPermissions(context);
 			perms=new String[plist.size()];
 			for(PermissionInfo pinfo:plist){
-				String nm=pinfo.name;
-				perms[idx++]=nm;
+				perms[idx++]=pinfo.name;
 			}
 
 			int permCount= perms.length;
@@ -176,14 +175,14 @@ public class ApplicateProject extends CordovaActivity implements
 			builder.setAlwaysShow(true);
 
 			SettingsClient settingsClient = LocationServices.getSettingsClient(context);
-			Task<LocationSettingsResponse> task1 = settingsClient.checkLocationSettings(builder.build());
+			Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(builder.build());
 
 			final Activity activity=context;
-			task1.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
+			settingsTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
 				@Override
 				public void onComplete(Task<LocationSettingsResponse> task) {
 					try {
-						LocationSettingsResponse response = task.getResult(ApiException.class);
+						task.getResult(ApiException.class);
 					} catch (ApiException exception) {
 						switch (exception.getStatusCode()) {
 							// Only this status can be resolved by showing a dialog. Every other
@@ -402,7 +401,7 @@ public class ApplicateProject extends CordovaActivity implements
 				public void onResult(LocationSettingsResult result) {
 					settingsResult = null;
 					switch(result.getStatus().getStatusCode()) {
-						case 8502:
+						case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 							Toast.makeText(ApplicateProject.this,
 									"Location is disabled",
 									Toast.LENGTH_SHORT).show();
