@@ -17,7 +17,6 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.PluginResult;
 
 /**
  * Activity that asks the user to enable high-accuracy location and reports the outcome through the
@@ -31,10 +30,6 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
 
     // Google client to interact with Google API
     private GoogleApiClient apiClient;
-
-    public GPSActivity() {
-        PluginResult.Status status = PluginResult.Status.OK;
-    }
 
     /**
      * Building the GoogleApi client
@@ -95,9 +90,9 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
             // Settings that cannot be changed here, a failed check, or a dialog that cannot be
             // shown: location stays off, "N".
             default:
-                Intent gpsIntent3 = new Intent();
-                gpsIntent3.putExtra("isGPSOn", "N");
-                setResult(RESULT_OK, gpsIntent3);
+                Intent gpsOffIntent = new Intent();
+                gpsOffIntent.putExtra("isGPSOn", "N");
+                setResult(RESULT_OK, gpsOffIntent);
                 finish();
                 break;
         }
@@ -118,9 +113,9 @@ public class GPSActivity extends CordovaActivity implements GoogleApiClient.Conn
                     // A declined dialog still returns RESULT_OK. Callers must read the extra, not
                     // the result code.
                     case Activity.RESULT_CANCELED:
-                        Intent gpsIntent2 = new Intent();
-                        gpsIntent2.putExtra("isGPSOn", "N");
-                        setResult(RESULT_OK, gpsIntent2);
+                        Intent gpsOffIntent = new Intent();
+                        gpsOffIntent.putExtra("isGPSOn", "N");
+                        setResult(RESULT_OK, gpsOffIntent);
                         finish();
                         break;
                 }
