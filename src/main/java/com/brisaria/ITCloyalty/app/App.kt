@@ -122,8 +122,8 @@ class App : ApplicateApp() {
                     val extendedAttribute =
                         list.get(0).get("domainValues")
                             .firstOrNull { it.get("name")?.textValue() == "extendedAttribute" }
-                    extendedAttribute?.let { inapp ->
-                        val value = inapp.get("value")
+                    extendedAttribute?.let { attribute ->
+                        val value = attribute.get("value")
 
                         var hex = ""
                         if (value.has("pb")) {
@@ -142,8 +142,7 @@ class App : ApplicateApp() {
                         // Example: a 60-character "pb" with encLength 25 keeps indices 25 to 34,
                         // which is 10 characters. A value shorter than twice encLength makes
                         // substring throw, giving null.
-                        val subHex = hex.substring(encLength, hex.length - encLength)
-                        return subHex
+                        return hex.substring(encLength, hex.length - encLength)
                     }
                 }
             }

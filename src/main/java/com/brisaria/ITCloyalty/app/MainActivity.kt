@@ -138,8 +138,6 @@ class MainActivity : FlutterActivity() {
         return deviceList
     }
 
-    companion object {}
-
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
