@@ -42,9 +42,8 @@ public class MockLocationChecker extends CordovaPlugin {
    /**
     * Day-first, 24-hour pattern, in the device's default locale and time zone.
     */
-   private String formatDate( Date data ) {
-      String sDtf = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" ).format( data );
-      return sDtf;
+   private String formatDate( Date date ) {
+      return new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" ).format( date );
    }
 
    @Override
@@ -52,8 +51,8 @@ public class MockLocationChecker extends CordovaPlugin {
       if( action.equals( "check" ) ) {
          // Before API 18 the answer comes from the global "mock_location" setting, where "0" means
          // off.
-         if( Build.VERSION.SDK_INT < 18 ) {
-            if( Settings.Secure.getString( cordova.getActivity().getContentResolver(), "mock_location" ).equals( "0" ) )
+         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
+            if( Settings.Secure.getString( cordova.getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION ).equals( "0" ) )
                locationInfo.put( "info", "mock-false" );
             else
                locationInfo.put( "info", "mock-true" );
