@@ -30,7 +30,7 @@ internal class InAppHelper private constructor() {
         InAppUserStore.initialise()
     }
 
-    fun showInApp2(context: Context, appId: String) {
+    fun showInApp(context: Context, appId: String) {
         val instance = SdkRegistry.getInstance(appId)
 
         if (instance == null) {
@@ -45,8 +45,8 @@ internal class InAppHelper private constructor() {
         InAppModuleRegistry.getController(instance).showInApp(context)
     }
 
-    fun showNudge2(context: Context, inAppPosition: InAppPosition, appId: String?) {
-        // Unlike showInApp2, the app id may be null here and is resolved through the
+    fun showNudge(context: Context, inAppPosition: InAppPosition, appId: String?) {
+        // Unlike showInApp, the app id may be null here and is resolved through the
         // nudge-specific lookup.
         val instance = SdkRegistry.getInstanceForNudge(appId)
 
@@ -96,7 +96,7 @@ internal class InAppHelper private constructor() {
         trackEvent(context, instance, data.payload, eventType)
     }
 
-    fun getSelfHandledInApp2(context: Context, appId: String, listener: SelfHandledListener) {
+    fun getSelfHandledInApp(context: Context, appId: String, listener: SelfHandledListener) {
         val instance = SdkRegistry.getInstance(appId)
 
         if (instance != null) {
@@ -205,7 +205,7 @@ internal class InAppHelper private constructor() {
         InAppFeatureManager.getInstance().enable(true)
     }
 
-    fun setSelfHandledListener2(appId: String, selfHandledListener: SelfHandledListener?) {
+    fun setSelfHandledListener(appId: String, selfHandledListener: SelfHandledListener?) {
         val instance = SdkRegistry.getInstance(appId) ?: return
 
         setSelfHandledListenerForInstance(instance, selfHandledListener)

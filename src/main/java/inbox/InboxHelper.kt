@@ -18,7 +18,7 @@ class InboxHelper private constructor() {
 
     private val tag = "InboxCore_3.0.1_MoEInboxHelper"
 
-    fun fetchAllMessages2(context: Context, appId: String): MessageList? {
+    fun fetchAllMessages(context: Context, appId: String): MessageList? {
         val instance = SdkRegistry.getInstance(appId)
         // Returns null when no instance is registered for the app id; callers must handle that
         // case.
@@ -34,7 +34,7 @@ class InboxHelper private constructor() {
         return InboxController().fetchAllMessages(context, sdkInstance)
     }
 
-    fun getUnClickedMessagesCount2(context: Context, appId: String): UnClickedCount? {
+    fun getUnClickedMessagesCount(context: Context, appId: String): UnClickedCount? {
         val instance = SdkRegistry.getInstance(appId)
         return if (instance != null) {
             getUnClickedMessagesCountForInstance(context, instance)
@@ -86,7 +86,7 @@ class InboxHelper private constructor() {
         }
     }
 
-    fun trackMessageClicked2(context: Context, inboxMessage: InboxMessage, appId: String) {
+    fun trackMessageClicked(context: Context, inboxMessage: InboxMessage, appId: String) {
         val instance = SdkRegistry.getInstance(appId) ?: return
         trackMessageClickedForInstance(context, inboxMessage, instance)
     }

@@ -11,7 +11,7 @@ interface CampaignPathRepository {
     /**
      * Returns true if the campaign path for the current campaignId is already stored in the database
      */
-    fun isCampaignPathExist2(campaignId: String): Boolean
+    fun isCampaignPathExist(campaignId: String): Boolean
 
     /**
      * Saves the CampaignEntity in the database for the Campaign
@@ -26,17 +26,17 @@ interface CampaignPathRepository {
     /**
      * Saves the last scheduled jobId
      */
-    fun saveLastScheduledJobId2(jobId: Int)
+    fun saveLastScheduledJobId(jobId: Int)
 
     /**
      * Accessor for the last scheduled job id. Returns -1 if none is saved
      */
-    fun getLastScheduledJobId2(): Int
+    fun getLastScheduledJobId(): Int
 
     /**
      * Delete all the campaigns stored in the Local Repository for this Module.
      */
-    fun deleteAllCampaignsForModule2(module: Module)
+    fun deleteAllCampaignsForModule(module: Module)
 
     /**
      * Updates the stored [CampaignEntity] matching its campaignId
@@ -46,15 +46,15 @@ interface CampaignPathRepository {
     /**
      * Returns the job id of every stored path for the module.
      */
-    fun getAllJobIdsForModule2(module: Module): List<Int>
+    fun getAllJobIdsForModule(module: Module): List<Int>
 
     /**
      * Returns every stored path for the module, with its fields decoded.
      */
-    fun getActiveCampaignsForModule2(module: Module): List<CampaignEntity>
+    fun getActiveCampaignsForModule(module: Module): List<CampaignEntity>
 
     /**
      * Removes the stored path for campaignId. If no row matches, the table is unchanged.
      */
-    fun deleteCampaign2(campaignId: String)
+    fun deleteCampaign(campaignId: String)
 }

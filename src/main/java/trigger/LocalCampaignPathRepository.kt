@@ -25,7 +25,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
     /**
      * A query failure is logged and reported as false, the same as a missing path.
      */
-    override fun isCampaignPathExist2(campaignId: String): Boolean {
+    override fun isCampaignPathExist(campaignId: String): Boolean {
         this.sdkInstance.logger.print { "$tag isCampaignPathExist() : $campaignId" }
         var cursor: Cursor? = null
         try {
@@ -102,7 +102,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
     /**
      * Saves the last scheduled jobId
      */
-    override fun saveLastScheduledJobId2(jobId: Int) {
+    override fun saveLastScheduledJobId(jobId: Int) {
         sdkInstance.logger.print { "$tag saveLastScheduledJobId() : $jobId" }
         // Unlike the table methods, failures here are not caught and reach the caller.
         dataAccessor.preferences().putInt("evl_trg_last_scheduled_job", jobId)
@@ -111,7 +111,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
     /**
      * Accessor for the last scheduled job id. Returns -1 if none is saved
      */
-    override fun getLastScheduledJobId2(): Int {
+    override fun getLastScheduledJobId(): Int {
         sdkInstance.logger.print { "$tag getLastScheduledJobId() : " }
         // -1 means no job id has been saved yet.
         val lastScheduledJobId = dataAccessor.preferences().getInt("evl_trg_last_scheduled_job", -1)
@@ -122,7 +122,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
     /**
      * Delete all the campaigns stored in the Local Repository for this Module.
      */
-    override fun deleteAllCampaignsForModule2(module: Module) {
+    override fun deleteAllCampaignsForModule(module: Module) {
         try {
             sdkInstance.logger.print { "$tag deleteAllCampaignsForModule() : $module" }
             // Matches against module.toString(), while rows are written with module.name. For an
@@ -164,7 +164,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
         }
     }
 
-    override fun getAllJobIdsForModule2(module: Module): List<Int> {
+    override fun getAllJobIdsForModule(module: Module): List<Int> {
         sdkInstance.logger.print { "$tag getAllJobIdsForModule() : $module" }
         var cursor: Cursor? = null
         try {
@@ -192,7 +192,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
         return emptyList()
     }
 
-    override fun getActiveCampaignsForModule2(module: Module): List<CampaignEntity> {
+    override fun getActiveCampaignsForModule(module: Module): List<CampaignEntity> {
         sdkInstance.logger.print { "$tag getActiveCampaignsForModule() : $module" }
         var cursor: Cursor? = null
         try {
@@ -219,7 +219,7 @@ class LocalCampaignPathRepository constructor(context: Context, private val data
         return emptyList()
     }
 
-    override fun deleteCampaign2(campaignId: String) {
+    override fun deleteCampaign(campaignId: String) {
         try {
             sdkInstance.logger.print { "$tag deleteCampaign() : $campaignId" }
             dataAccessor.dbAdapter().delete(
