@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -346,17 +345,6 @@ public class DownloadService extends Service {
             return true;
         }
 
-    }
-
-    public class ToastRunnable implements Runnable {
-        private int duration;
-        private String message;
-        DownloadService service;
-
-        public void run() {
-            Toast.makeText(service.getApplicationContext(), message, duration)
-                    .show();
-        }
     }
 
 }
