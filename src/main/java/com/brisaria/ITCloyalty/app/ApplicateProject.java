@@ -64,7 +64,7 @@ public class ApplicateProject extends CordovaActivity implements
 	 * permissions first.
 	 */
 	public static boolean skipPermissionCheck = true;
-	String registrationId;
+	String senderId;
 	private LocationRequest locationRequest = null;
 	private GoogleApiClient apiClient = null;
 	private LocationSettingsRequest.Builder settingsBuilder = null;
@@ -330,9 +330,9 @@ public class ApplicateProject extends CordovaActivity implements
 				result = false;
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			logger.error("Exception in isStrictPermissionEnable :"
-					+ localException.getMessage());
+					+ e.getMessage());
 			result = false;
 		}
 		return result;
@@ -460,7 +460,7 @@ public class ApplicateProject extends CordovaActivity implements
 			}
 			// The latest activity created is the shared instance.
 			instance = this;
-			registrationId = AppConstants.gcmSenderId;
+			senderId = AppConstants.gcmSenderId;
 
 			// The default URL is replaced only when the launch intent carries a "message" extra
 			// that resolves to a non-null URL.
@@ -507,7 +507,7 @@ public class ApplicateProject extends CordovaActivity implements
 				e.printStackTrace();
 			}
 
-			registration=new GcmRegistrar(ApplicateProject.this, registrationId);
+			registration=new GcmRegistrar(ApplicateProject.this, senderId);
 			registration.register(new GcmRegistrar.RegistrationCallback() {
 				@Override
 				public void onRegistered(String regId, boolean isNewRegistration) {
