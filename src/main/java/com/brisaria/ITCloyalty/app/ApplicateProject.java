@@ -135,8 +135,7 @@ public class ApplicateProject extends CordovaActivity implements
 				perms[idx++]=pinfo.name;
 			}
 
-			int permCount= perms.length;
-			if(permCount>0){
+			if(perms.length>0){
 				androidx.core.app.ActivityCompat.requestPermissions(this, perms, 124);
 			}
 		} catch (NameNotFoundException e) {
@@ -163,7 +162,7 @@ public class ApplicateProject extends CordovaActivity implements
 
 
 	//method to enable GPS
-	public void enableLocation(Activity context) {
+	public void enableLocation(Activity activity) {
 		try {
 
 			LocationRequest locationRequest = LocationRequest.create();
@@ -174,10 +173,9 @@ public class ApplicateProject extends CordovaActivity implements
 
 			builder.setAlwaysShow(true);
 
-			SettingsClient settingsClient = LocationServices.getSettingsClient(context);
+			SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
 			Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(builder.build());
 
-			final Activity activity=context;
 			settingsTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
 				@Override
 				public void onComplete(Task<LocationSettingsResponse> task) {
@@ -215,7 +213,7 @@ public class ApplicateProject extends CordovaActivity implements
 	 * The other tells the user that some permissions can only be enabled from system settings.
 	 */
 	public void showPermissionDialog(String[] permissions){
-		List<String> arrayList = new ArrayList<>();
+		List<String> permissionList = new ArrayList<>();
 		boolean show=false;
 		boolean perMissionNotEnabled=false;
 
@@ -229,7 +227,7 @@ public class ApplicateProject extends CordovaActivity implements
 			// Those permissions are collected for a second request.
 			if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
 				show=true;
-				arrayList.add(permissions[index]);
+				permissionList.add(permissions[index]);
 			}else{
 				// No rationale and still not granted means the app cannot re-prompt for it, so
 				// only the settings dialog is shown.
@@ -244,7 +242,6 @@ public class ApplicateProject extends CordovaActivity implements
 			dialog.setCancelable(false);
 			dialog.setTitle("Need Permission");
 			dialog.setMessage("This app will not work properly if these permissions are not provided. Kindly grant them.");
-			final List<String> permissionList=arrayList;
 
 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
