@@ -150,7 +150,7 @@ public class ApplicateProject extends CordovaActivity implements
 	 * first value.
 	 */
 	public static void storePackageName(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("APP_DETAILS", 0);
+		SharedPreferences settings = context.getSharedPreferences("APP_DETAILS", Context.MODE_PRIVATE);
 		String packageName = settings.getString("PACKAGE_NAME", null);
 
 		if( packageName == null ) {
