@@ -25,7 +25,6 @@ import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
-import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
@@ -673,14 +672,7 @@ public class GCMPlugin extends CordovaPlugin
 
                         // One listener for the plugin's life; onDestroy removes it.
                         if (MyPhoneListener == null) {
-                            MyPhoneListener=new PhoneStateListener ()
-                            {
-                                @Override
-                                public void onSignalStrengthsChanged(SignalStrength signalStrengths) {
-                                    super.onSignalStrengthsChanged(signalStrengths);
-                                }
-
-                            };
+                            MyPhoneListener=new PhoneStateListener ();
 
                             mTelephonyManager.listen(MyPhoneListener ,PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
                         }
